@@ -1,0 +1,13 @@
+package fleet.plugins.dotnet.workspace.projectConfiguration
+
+import fleet.api.FileAddress
+import fleet.common.settings.SettingsKey
+import fleet.common.settings.querySettingsKey
+
+/**
+ * Passes both arguments unchanged to querySettingsKey and returns its result.
+ */
+fun settingsQuery(
+    settingsKey: SettingsKey, projectDirectory: FileAddress,
+) =
+    querySettingsKey(settingsKey, projectDirectory)

@@ -1,0 +1,16 @@
+package fleet.plugins.dotnet.workspace.runTasks.unitTests
+
+import fleet.plugins.dotnet.workspace.services.UnitTestEvent
+import fleet.workspace.run.api.test.TestNodeModifier
+
+/**
+ * Appends the added node under the target. This requires a NodeAdded event, or the cast throws.
+ */
+internal class NodeAddedModifier(
+  private val runAsync: DotnetUnitTestRunTaskLauncher,
+  private val event: UnitTestEvent,
+) : (TestNodeModifier) -> Unit {
+  override fun invoke(node: TestNodeModifier) {
+    runAsync.addChild(node, (event as UnitTestEvent.NodeAdded).node)
+  }
+}

@@ -1,0 +1,17 @@
+package fleet.plugins.dotnet.workspace.runTasks.unitTests
+
+import fleet.plugins.dotnet.workspace.services.UnitTestEvent
+import fleet.workspace.run.api.test.TestNodeModifier
+
+/**
+ * Updates only the node status, leaving its title and children unchanged. This requires a
+ * NodeChanged event, or the cast throws.
+ */
+internal class NodeStatusModifier(
+  private val runAsync: DotnetUnitTestRunTaskLauncher,
+  private val event: UnitTestEvent,
+) : (TestNodeModifier) -> Unit {
+  override fun invoke(node: TestNodeModifier) {
+    node.status = runAsync.toTestingState((event as UnitTestEvent.NodeChanged).itemStatus)
+  }
+}

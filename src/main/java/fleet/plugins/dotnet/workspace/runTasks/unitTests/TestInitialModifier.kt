@@ -1,0 +1,22 @@
+package fleet.plugins.dotnet.workspace.runTasks.unitTests
+
+import fleet.plugins.dotnet.workspace.services.UnitTestEvent
+import fleet.workspace.run.api.test.TestNodeModifier
+
+/**
+ * Builds the tree root from a TestTreeInitial event. Any other event type throws at the cast.
+ */
+internal class TestInitialModifier(
+  private val event: UnitTestEvent,
+  private val runAsync: DotnetUnitTestRunTaskLauncher,
+) : (TestNodeModifier) -> Unit {
+  override fun invoke(node: TestNodeModifier) {
+    node.title = (event as UnitTestEvent.TestTreeInitial).root.title
+    node.status = runAsync.toTestingState((event as UnitTestEvent.TestTreeInitial).root.state.itemStatus)
+    // The root is visible only when it has no children.
+    node.visible = (event as UnitTestEvent.TestTreeInitial).root.children.isEmpty()
+    (event as UnitTestEvent.TestTreeInitial).root.children.forEach { child ->
+      runAsync.addChild(node, child)
+    }
+  }
+}

@@ -1,0 +1,99 @@
+package fleet.plugins.dotnet.workspace.runTasks.unitTests
+
+import fleet.common.fs.SharedProjectRootEntity
+import fleet.common.run.api.RunNodeEntity
+import fleet.common.run.api.test.TestTreeEntity
+import fleet.common.run.api.test.TestingState
+import fleet.common.run.api.test.findNodeOrNull
+import fleet.common.services.services
+import fleet.kernel.change
+import fleet.kernel.plugins.PluginScope
+import fleet.plugins.dotnet.common.features.run.DotnetUnitTestRunTask
+import fleet.plugins.dotnet.workspace.services.DotnetDebugService
+import fleet.plugins.dotnet.workspace.services.DotnetUnitTestsService
+import fleet.plugins.dotnet.workspace.services.OutputMessageType
+import fleet.plugins.dotnet.workspace.services.UnitTestDebuggerProcessInfo
+import fleet.plugins.dotnet.workspace.services.UnitTestEvent
+import fleet.plugins.dotnet.workspace.services.UnitTestEventsBatch
+import fleet.plugins.dotnet.workspace.services.UnitTestItemStatus
+import fleet.util.channels.channels
+import fleet.util.channels.useReceive
+import fleet.workspace.run.api.test.modify
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.consumeEach
+
+internal suspend fun CoroutineScope.launchUnitTests(
+  launcher: DotnetUnitTestRunTaskLauncher,
+  service: DotnetUnitTestsService,
+  configuration: DotnetUnitTestRunTask,
+  debug: Boolean,
+  testTree: TestTreeEntity,
+  sharedProjectRoot: SharedProjectRootEntity,
+  pluginScope: PluginScope,
+  panel: RunNodeEntity
+) {
+  // The unbounded buffer lets the service send batches without suspending while the consumer is
+  // still applying earlier ones.
+  val (sendChannel, receiveChannel) = channels<UnitTestEventsBatch>(Channel.UNLIMITED)
+  receiveChannel.useReceive {
+    val request = launcher.toLaunchRequest(configuration, debug)
+    service.launch(request, sendChannel)
+
+    // Batches and the events within them are applied in arrival order; events whose node is not in
+    // the tree are dropped.
+    receiveChannel.consumeEach { event ->
+      for (ev in event.events) {
+        when (ev) {
+          is UnitTestEvent.TestTreeInitial ->
+            modify(testTree.root, treeInitialUpdate(ev, launcher))
+          is UnitTestEvent.NodeAdded ->
+            findNodeOrNull(testTree, getTestId(ev.parentId))?.let { node -> modify(node, nodeAddedUpdate(launcher, ev)) }
+          is UnitTestEvent.NodeRemoved ->
+            change { nodeRemovedChange(testTree, ev) }
+          is UnitTestEvent.NodeOutput -> {
+            val testId = getTestId(ev.id)
+            findNodeOrNull(testTree, testId)?.let { launcher.writeOutput(it, ev.messageType, ev.message) }
+          }
+          is UnitTestEvent.NodeChanged ->
+            if (ev.itemStatus != UnitTestItemStatus.None) {
+              // A negative id addresses the tree root rather than a child node, so that update is
+              // applied to the whole run.
+              val test = if (ev.id < 0) testTree.root else findNodeOrNull(testTree, getTestId(ev.id))
+              test?.let {
+                modify(it, nodeChangedUpdate(launcher, ev))
+                // The status is read after modify, so it reflects this event; only a test that
+                // just succeeded or failed writes its title to the output.
+                when (it.status) {
+                  TestingState.SUCCEED, TestingState.FAILED ->
+                    launcher.writeOutput(it, OutputMessageType.Info, it.title + '\r')
+                  else -> {}
+                }
+              }
+            }
+            else {
+              println("not found ${ev.id}")
+            }
+          is UnitTestEvent.SessionFinished ->
+            change { sessionFinishedChange(panel, launcher, ev) }
+          is UnitTestEvent.UnitTestDebugProcessRequest -> {
+            // The lookup must yield exactly one debug service; none or several stop event handling
+            // with an error.
+            val debugService = services(DotnetDebugService::class, sharedProjectRoot).singleOrNull()
+                               ?: error("Expected debug service for dotnet")
+            val process = launcher.startDotnetDebugger(debugService, sharedProjectRoot, ev, pluginScope)
+            // the origin channel is closed whether or not the pid could be sent
+            try {
+              // A debugger process without a pid counts as a failed start.
+              val pid = process.execApiProcess.pid ?: error("Unit test debugger not run")
+              ev.origin.send(UnitTestDebuggerProcessInfo(pid))
+            }
+            finally {
+              ev.origin.close()
+            }
+          }
+        }
+      }
+    }
+  }
+}

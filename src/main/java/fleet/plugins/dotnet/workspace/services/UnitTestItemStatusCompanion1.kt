@@ -1,0 +1,1 @@
+package fleet.plugins.dotnet.workspace.services
