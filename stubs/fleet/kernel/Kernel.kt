@@ -67,7 +67,10 @@ fun getKernel(context: CoroutineContext): Kernel = context[Kernel] ?: Kernel.cur
 @JvmName("kernelOf")
 fun CoroutineContext.getKernel(): Kernel = getKernel(this)
 
-suspend fun <T> change(body: ChangeScope.() -> T): T {
+suspend fun <T> change(body: ChangeScope.() -> T): T = transact(body)
+
+/** A change for callers that don't suspend; readers see it when it is done. */
+fun <T> transact(body: ChangeScope.() -> T): T {
   val result = Db.read { Shared.body() }
   Db.bump()
   return result

@@ -39,7 +39,7 @@ class ReflectiveApiDescriptor<T : Any>(private val api: KClass<T>) : RemoteApiDe
 
   override fun getSignature(methodName: String): RpcSignature {
     require(api.java.methods.any { it.name == methodName }) { "$apiFqn does not have method $methodName" }
-    return RpcSignature(methodName, emptyArray(), RemoteKind.Data(kotlinx.serialization.builtins.serializer<Unit>()))
+    return RpcSignature(methodName, emptyArray(), RemoteKind.Data(kotlinx.serialization.serializer<Unit>()))
   }
 
   override suspend fun call(impl: T, methodName: String, args: Array<out Any?>): Any? {
@@ -50,9 +50,9 @@ class ReflectiveApiDescriptor<T : Any>(private val api: KClass<T>) : RemoteApiDe
   @Suppress("UNCHECKED_CAST")
   override fun clientStub(proxy: suspend (String, Array<out Any?>) -> Any?): T =
     Proxy.newProxyInstance(api.java.classLoader, arrayOf(api.java)) { _, method, args ->
-      val arguments = args.orEmpty()
-      val continuation = arguments.last() as Continuation<Any?>
-      proxy.startCoroutineUninterceptedOrReturn(method.name, arguments.copyOf(arguments.size - 1), continuation)
+      val arguments = args.orEmpty().toList()
+      val call: suspend () -> Any? = { proxy(method.name, arguments.dropLast(1).toTypedArray()) }
+      call.startCoroutineUninterceptedOrReturn(arguments.last() as Continuation<Any?>)
     } as T
 }
 

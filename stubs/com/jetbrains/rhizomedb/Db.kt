@@ -100,9 +100,12 @@ interface ChangeScope {
   /** Creates the entity once per [key] and type; a second call with the same key updates it. */
   fun <T : Entity> new(key: Any?, c: KClass<T>, init: T.() -> Unit): T = Db.create(c, key, init)
 
-  fun delete(entity: Entity) = Db.delete(entity)
+  fun delete(entity: Entity) {
+    Db.delete(entity)
+  }
 
-  fun Entity.delete() = Db.delete(this)
+  /** Deletes this entity; false when it was already gone. */
+  fun Entity.delete(): Boolean = exists().also { delete(this) }
 }
 
 class DbContext private constructor() {

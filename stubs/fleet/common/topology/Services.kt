@@ -1,21 +1,23 @@
 // Stand-in for the host IDE's API: service providers, service entities and api registration.
 package fleet.common.topology
 
+import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.rhizomedb.impl.setAttribute
 import fleet.kernel.DurableEntity
 import fleet.kernel.Kernel
 import fleet.kernel.ResolvableApiEntity
 import fleet.kernel.SharedEntity
-import fleet.kernel.change
+import fleet.kernel.transact
 import fleet.rpc.RemoteApi
 import fleet.rpc.RemoteApiDescriptor
 import fleet.util.UID
+import kotlin.reflect.KClass
 
 /** A process that serves apis: the workspace itself or a backend it started. */
 interface ServiceProviderEntity : DurableEntity, SharedEntity {
-  override val uid: UID
-  val processId: Int
-  val presentableName: String
+  var processId: Int
+  var presentableName: String
 
   companion object : EntityType<ServiceProviderEntity>(ServiceProviderEntity::class)
 }
@@ -36,20 +38,27 @@ class ApiRegistration(val provider: ServiceProviderEntity) {
   val registered = mutableListOf<ServiceEntity<*>>()
 }
 
-suspend fun <Api : RemoteApi<*>> ApiRegistration.register(descriptor: RemoteApiDescriptor<Api>, implementation: Api): ServiceEntity<*> {
-  val service = change {
-    new(ServiceEntity::class) {
-      (this as ServiceEntity<*>).setAttributes(descriptor.apiFqn, provider)
-    }
-  }
-  Kernel.current.bind(service, implementation)
+fun <Api : RemoteApi<*>> ApiRegistration.register(descriptor: RemoteApiDescriptor<Api>, implementation: Api): ServiceEntity<*> {
+  val service = transact { newService(ServiceEntity::class, descriptor.apiFqn, provider, implementation) }
   registered += service
   return service
 }
 
-private fun ServiceEntity<*>.setAttributes(api: String, provider: ServiceProviderEntity) {
-  val handler = java.lang.reflect.Proxy.getInvocationHandler(this) as com.jetbrains.rhizomedb.impl.EntityHandler
-  handler.values["api"] = api
-  handler.values["provider"] = provider
-  handler.values["uid"] = UID.random()
-}
+/** A service entity of [provider] for [api], served by [implementation]. */
+fun <T : ServiceEntity<*>> ChangeScope.newService(c: KClass<T>, api: String, provider: ServiceProviderEntity, implementation: Any): T =
+  new(c) {
+    setAttribute("uid", UID.random())
+    setAttribute("api", api)
+    setAttribute("provider", provider)
+  }.also { Kernel.current.bind(it, implementation) }
+
+/** The workspace process's own provider, made on first use, and a registration for its apis. */
+fun workspaceApiRegistration(): ApiRegistration = ApiRegistration(transact {
+  ServiceProviderEntity.each().firstOrNull { it.processId == workspaceProcessId } ?: new(ServiceProviderEntity::class) {
+    setAttribute("uid", UID.random())
+    processId = workspaceProcessId
+    presentableName = "Workspace"
+  }
+})
+
+private val workspaceProcessId = ProcessHandle.current().pid().toInt()

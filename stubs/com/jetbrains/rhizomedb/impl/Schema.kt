@@ -63,10 +63,16 @@ fun <T> RTdeclareAttribute(builder: SchemaBuilder, property: KProperty1<*, T?>, 
   Attributes.of(property.name)
 
 @Suppress("UNCHECKED_CAST")
-fun <T> RTget(entity: Entity, attribute: Long): T? = (entity as BaseEntity).attributes[attribute] as T?
+fun <T> RTget(entity: Entity, attribute: Long): T = (entity as BaseEntity).attributes[attribute] as T
 
 fun RTset(entity: Entity, attribute: Long, value: Any?) {
   (entity as BaseEntity).attributes[attribute] = value
+}
+
+/** Sets the attribute of that name, also on a property that has no setter. */
+fun Entity.setAttribute(name: String, value: Any?) {
+  if (this is BaseEntity) attributes[Attributes.of(name).toLong()] = value
+  else (Proxy.getInvocationHandler(this) as EntityHandler).values[name] = value
 }
 
 fun <T : Entity, V> lookupImpl(db: Db, property: KProperty1<T, V>, value: V, c: KClass<T>): Set<T> =

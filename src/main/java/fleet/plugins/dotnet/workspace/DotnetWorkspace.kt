@@ -22,7 +22,7 @@ import fleet.util.singleOrNullOrThrow
 
 internal suspend fun handleSolutionFiles(projectRootEntity: SharedProjectRootEntity) {
     return durable {
-        val fsService = waitForNotNull { fsService(projectRootEntity.fileAddress) }
+        val fsService = waitForNotNull { projectRootEntity.fileAddress.fsService() }
 
         DotnetWorkspacePlugin.logger.debug { "Processing ${projectRootEntity.fileAddress} for .sln and .csproj files" }
 
@@ -94,9 +94,9 @@ internal suspend fun handleSolutionFiles(projectRootEntity: SharedProjectRootEnt
             // Blocks until the active-solution service entity exists.
             val activeSolutionService = waitForNotNull { byEntityType(ActiveSolutionService::class).singleOrNullOrThrow() }
             activeSolutionService.setActiveSolution(
-                projectRootUUID = projectRootEntity.id,
+                id = projectRootEntity.id,
                 file = activeOptions.single(),
-                isOverride = false
+                forceActivation = false
             )
         }
     }

@@ -38,10 +38,10 @@ class DotnetWorkspacePlugin : Plugin<Unit> {
         createDotnetLauncher()
 
         new(DotnetProjectConfiguratorEntity::class) {
-            this.setPluginScope(pluginScope)
+            this.pluginScope = pluginScope
         }
 
-        backendController(pluginScope, "resharper-content-root", DotnetWorkspaceBackendController)
+        backendController(pluginScope, "resharper-content-root", DirectBackendController)
 
         worker(DotnetProjectManagerWorker())
 

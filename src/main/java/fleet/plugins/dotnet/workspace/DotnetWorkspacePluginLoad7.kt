@@ -6,6 +6,6 @@ import fleet.plugins.dotnet.common.entities.ActiveSolutionFileEntity
 internal suspend fun launchOnEachActiveSolutionFile() {
   // Each active solution file entity gets its own solution load request.
   launchOnEachEntity<ActiveSolutionFileEntity> { solutionFile ->
-    requestSolutionLoad(solutionFile)
+    watchOpenedDocumentStates(solutionFile)
   }
 }

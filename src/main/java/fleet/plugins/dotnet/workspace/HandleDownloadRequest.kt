@@ -12,8 +12,8 @@ internal suspend fun CoroutineScope.handleDownloadRequest(request: DownloadDotne
   // Nothing to do if a backend is already installed on this host
   lookupOne(InstalledDotnetBackendEntity::hostId, request.hostId) ?: run {
     // The lookup above is checked only once; the watcher itself runs under tryWithCondition with
-    // backendNotInstalled(request) as its condition.
-    tryWithCondition({ backendNotInstalled(request) }) {
+    // NoInstalledBackendCheck(request) as its condition.
+    tryWithCondition(NoInstalledBackendCheck(request)) {
       watchDotnetBackendInstall(request, pluginScope)
     }
   }

@@ -1,6 +1,5 @@
 package fleet.plugins.dotnet.workspace
 
-import com.jetbrains.rhizomedb.lookup
 import com.jetbrains.rhizomedb.lookupOne
 import fleet.kernel.change
 import fleet.kernel.launchOnEachEntity
@@ -18,7 +17,7 @@ internal suspend fun loadProjectProperties() {
     val servedProperties = mutableMapOf<FleetDotnetProjectDescriptor, Job>()
     // Each emission is the full current request set for this service; diffing against
     // servedProperties keeps at most one collector per descriptor.
-    queryAsFlow { lookup(ProjectPropertiesRequestEntity::projectService, projectService) }.collect { descriptors ->
+    queryAsFlow(DotnetProjectPropertiesLookup(projectService)).collect { descriptors ->
       val currentDescriptors = descriptors.map { it.descriptor }.toHashSet()
 
       // filter returns a new map, so removing entries from servedProperties below does not disturb
@@ -43,17 +42,17 @@ internal suspend fun loadProjectProperties() {
               }
               is DotnetProjectProperties.Properties -> {
                 val entity = lookupOne(DotnetProjectPropertiesEntity::descriptor, descriptor)
-                // Only creation sets outputs, projectId and empty references; updates rewrite just
+                // Only creation sets outputs, owner and empty references; updates rewrite just
                 // the four fields below.
                 if (entity == null) {
                   change {
                     new(DotnetProjectPropertiesEntity::class) {
                       this.descriptor = descriptor
-                      projectId = projectService.projectId
+                      owner = projectService
                       isGenerated = properties.isGenerated
                       capabilities = properties.capabilities
                       // Duplicate target frameworks collapse into one set element.
-                      targetFrameworks = properties.targetFrameworks.map { it.targetFramework }.toSet()
+                      frameworks = properties.frameworks
                       outputs = properties.outputs
                       references = emptySet()
                       inMemoryProjectProperty = properties
@@ -62,7 +61,7 @@ internal suspend fun loadProjectProperties() {
                 }
                 else {
                   change {
-                    entity.targetFrameworks = properties.targetFrameworks.map { it.targetFramework }.toSet()
+                    entity.frameworks = properties.frameworks
                     entity.capabilities = properties.capabilities
                     entity.isGenerated = properties.isGenerated
                     entity.inMemoryProjectProperty = properties

@@ -11,7 +11,7 @@ internal suspend fun reportBackendServiceErrors() {
 
   launchOnEachEntity<DotnetBackendControllerService> { service ->
     durable {
-      serviceErrorBlock(service, workspaceExceptionReporter)
+      collectDotnetBackendExceptions(service, workspaceExceptionReporter)
     }
   }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.collectLatest
 
 @Suppress("INVISIBLE_MEMBER")
 internal suspend fun watchDotnetBackendInstall(request: DownloadDotnetBackendRequestEntity, pluginScope: PluginScope) {
-  val smartModeState = queryAsFlow { smartModeQuery() }
+  val smartModeState = queryAsFlow(SmartModeEnabledCheck)
   // collectLatest cancels an install still running when smart mode changes; a null or false value
   // never installs.
   smartModeState.collectLatest { smartMode ->

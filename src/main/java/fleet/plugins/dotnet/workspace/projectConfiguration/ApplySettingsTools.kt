@@ -7,14 +7,13 @@ import fleet.toolchain.protocol.ToolchainDescription
 import fleet.toolchain.protocol.ToolchainKind
 
 // Apply settings to DB
-private suspend fun Any?.applySettingsTools(
-    settingsToTools: Any?.() -> List<ToolchainDescription>,
+internal suspend fun <T> T.applySettingsTools(
+    settingsToTools: (T) -> List<ToolchainDescription>,
     projectRootEntity: SharedProjectRootEntity,
-    settingsKey: SettingsKey,
+    settingsKey: SettingsKey<T>,
     kind: ToolchainKind,
 ) {
-    // The receiver may be null, so settingsToTools has to accept null. Tools are converted before
-    // change, so only the write runs in the transaction.
+    // Tools are converted before change, so only the write runs in the transaction.
     val toolDescriptions = settingsToTools(this)
     change(
         runtimeUpdate(

@@ -17,11 +17,14 @@ import fleet.kernel.queryAsFlow
 import fleet.kernel.rete.collect
 import fleet.kernel.rete.query
 import fleet.kernel.waitForNotNull
+import fleet.plugins.dotnet.common.entities.ActiveSolutionFileEntity
 import fleet.plugins.dotnet.common.features.projectModel.dotnetRuntimeKind
 import fleet.plugins.dotnet.common.features.projectModel.setActiveDotnetCli
 import fleet.plugins.dotnet.common.features.projectModel.toRuntimeDescription
 import fleet.plugins.dotnet.common.features.projectModel.withMsBuildVersion
 import fleet.plugins.dotnet.common.features.settings.dotnetSettingKey
+import fleet.plugins.dotnet.workspace.SmartModeEnabledCheck
+import fleet.plugins.dotnet.workspace.hostBackendService
 import fleet.plugins.dotnet.workspace.services.DotnetCli
 import fleet.plugins.dotnet.workspace.services.DotnetRuntimeService
 import fleet.plugins.dotnet.workspace.services.MsBuildDescriptor
@@ -34,6 +37,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.launch
 
 internal interface DotnetProjectConfiguratorEntity : ProjectConfiguratorEntity {
   var pluginScope: PluginScope
@@ -59,7 +63,7 @@ internal interface DotnetProjectConfiguratorEntity : ProjectConfiguratorEntity {
   }
 
   override suspend fun serveProjectRoot(projectRootEntity: SharedProjectRootEntity): Unit = coroutineScope {
-    projectRootBody(projectRootEntity)
+    ServiceLauncher(this@DotnetProjectConfiguratorEntity, projectRootEntity)(this)
   }
 
   suspend fun serveSolutionConfiguration(projectRootEntity: SharedProjectRootEntity) {
@@ -67,13 +71,13 @@ internal interface DotnetProjectConfiguratorEntity : ProjectConfiguratorEntity {
       queryAsFlow {
         // Picks the first solution whose directory contains this project root. Note the direction:
         // the root path must start with the solution's parent.
-        DotnetSolutionEntity.each().firstOrNull { solution ->
+        ActiveSolutionFileEntity.each().firstOrNull { solution ->
           solution.fileAddress.parent()?.let { projectRootEntity.fileAddress.startsWith(it) } == true
         }
       }
         .filterNotNull()
-        .collectLatest {
-          solutionConfiguration(projectRootEntity)
+        .collectLatest { solution ->
+          solutionConfiguration(projectRootEntity, solution)
         }
     }
   }
@@ -86,30 +90,30 @@ internal interface DotnetProjectConfiguratorEntity : ProjectConfiguratorEntity {
     }
   }
 
+  /**
+   * Serves the .NET CLI and the MSBuild toolchains of the root side by side in this scope.
+   */
+  fun CoroutineScope.serveRuntimeService(projectRootEntity: SharedProjectRootEntity, fsService: FsService) {
+    launch { serveDotnetRuntime(projectRootEntity, fsService) }
+    configureMsBuildRuntime(projectRootEntity, fsService, this)
+  }
+
   suspend fun <T> serveRuntime(projectRootEntity: SharedProjectRootEntity,
                                kind: ToolchainKind,
                                toolsProvider: suspend (coroutineScope: CoroutineScope, runtimeService: DotnetRuntimeService) -> List<ToolchainDescription>,
-                               activeToolProvider: suspend (coroutineScope: CoroutineScope, runtimeService: DotnetRuntimeService) -> ToolchainDescription,
+                               activeToolProvider: suspend (coroutineScope: CoroutineScope, runtimeService: DotnetRuntimeService) -> ToolchainDescription?,
                                applyActiveTool: suspend (coroutineScope: CoroutineScope, selectedRuntime: ToolchainDescription) -> Unit,
                                settingsKey: SettingsKey<T>,
                                settingsToTools: (settings: T) -> List<ToolchainDescription>) {
     durable {
-      queryAsFlow {
-        DotnetRuntimeService.each().firstOrNull {
-          // The opposite direction from the solution query: the solution file must lie under the
-          // project root.
-          it.solutionConfigurationEntity.solutionEntity.fileAddress.startsWith(projectRootEntity.fileAddress)
-        }
-      }
-        .collectLatest {
-          serveRuntimeTools(projectRootEntity = projectRootEntity,
+      queryAsFlow(RuntimeServiceLookup(projectRootEntity))
+        .collectLatest(RuntimeServiceAction(projectRootEntity = projectRootEntity,
                             kind = kind,
                             toolsProvider = toolsProvider,
                             activeToolProvider = activeToolProvider,
                             applyActiveTool = applyActiveTool,
                             settingsKey = settingsKey,
-                            settingsToTools = settingsToTools)
-        }
+                            settingsToTools = settingsToTools))
     }
   }
 
@@ -117,17 +121,17 @@ internal interface DotnetProjectConfiguratorEntity : ProjectConfiguratorEntity {
     val fsService = waitForNotNull { projectRootEntity.fileAddress.fsService() }
     val hostId = fsService.servingHost.hostId
     val query = query {
-      backendQuery()
+      SmartModeEnabledCheck()
     }
-    collect(query = query) {
-      backendRoot(hostId, projectRootEntity)
+    collect(query = query) { enabled ->
+      BackendEnablementHandler(this@DotnetProjectConfiguratorEntity, hostId, projectRootEntity)(enabled)
     }
   }
 
   suspend fun installBackend(hostId: HostId) {
     // Requests the backend in a transaction, then suspends until its service for this host
     // appears.
-    change { hostBackendChange(hostId) }
+    change(DownloadRequestEnsurer(hostId))
     waitForNotNull {
       hostBackendService(hostId)
     }
@@ -153,7 +157,7 @@ internal interface DotnetProjectConfiguratorEntity : ProjectConfiguratorEntity {
  * CLIs come from [DotnetRuntimeService], the selection is stored on the project root,
  * and persisted settings are resolved to runtime descriptions through [fsService].
  */
-suspend fun DotnetProjectConfiguratorEntity.serveDotnetRuntime(
+internal suspend fun DotnetProjectConfiguratorEntity.serveDotnetRuntime(
   projectRootEntity: SharedProjectRootEntity,
   fsService: FsService,
 ) {
@@ -162,12 +166,12 @@ suspend fun DotnetProjectConfiguratorEntity.serveDotnetRuntime(
   serveRuntime(
     projectRootEntity = projectRootEntity,
     kind = dotnetRuntimeKind,
-    getDescriptions = { it.discoverDotnetCli().map(DotnetCli::toDescription) },
-    getActive = { it.getActiveDotnetCli()?.toDescription() },
-    selectActive = { selected -> projectRootEntity.setActiveDotnetCli(selected) },
-    settingKey = dotnetSettingKey,
+    toolsProvider = { _, it -> it.discoverDotnetCli().map(DotnetCli::toDescription) },
+    activeToolProvider = { _, it -> it.getActiveDotnetCli()?.toDescription() },
+    applyActiveTool = { _, selected -> setActiveDotnetCli(projectRootEntity, selected) },
+    settingsKey = dotnetSettingKey,
     // Settings entries that can't be resolved to a runtime are skipped.
-    parsePersisted = { raw -> raw.mapNotNull { it.toRuntimeDescription(fsService) } },
+    settingsToTools = { raw -> raw.mapNotNull { it.toRuntimeDescription(fsService) } },
   )
 }
 

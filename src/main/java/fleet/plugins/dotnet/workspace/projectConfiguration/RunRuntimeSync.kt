@@ -13,7 +13,7 @@ internal suspend fun runRuntimeSync(
     toolsProvider: suspend CoroutineScope.(DotnetRuntimeService) -> List<ToolchainDescription>,
     projectRootEntity: SharedProjectRootEntity,
     kind: ToolchainKind,
-    activeToolProvider: suspend CoroutineScope.(DotnetRuntimeService) -> ToolchainDescription,
+    activeToolProvider: suspend CoroutineScope.(DotnetRuntimeService) -> ToolchainDescription?,
     applyActiveTool: suspend CoroutineScope.(ToolchainDescription) -> Unit,
 ) {
     // Gives the lambdas a CoroutineScope receiver. It returns only after syncRuntimeTools and any

@@ -7,20 +7,22 @@ import fleet.common.settings.SettingsKey
 import fleet.common.topology.ServiceEntity
 import fleet.kernel.tryWithCondition
 import fleet.plugins.dotnet.workspace.services.DotnetRuntimeService
+import fleet.toolchain.protocol.ToolchainDescription
 import fleet.toolchain.protocol.ToolchainKind
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 
-internal class RuntimeServiceAction(
+internal class RuntimeServiceAction<T>(
   private val projectRootEntity: SharedProjectRootEntity,
-  private val toolsProvider: (project: Project, activeTool: Tool, availableTools: List<Tool>) -> Unit,
+  private val toolsProvider: suspend CoroutineScope.(DotnetRuntimeService) -> List<ToolchainDescription>,
   private val kind: ToolchainKind,
-  private val activeToolProvider: ActiveToolProvider,
-  private val applyActiveTool: ApplyActiveTool,
-  private val settingsKey: SettingsKey,
-  private val settingsToTools: (ToolchainSettings) -> List<Tool>,
-) : suspend (ServiceEntity?) -> Unit {
-  override suspend fun invoke(runtimeService: ServiceEntity?) {
+  private val activeToolProvider: suspend CoroutineScope.(DotnetRuntimeService) -> ToolchainDescription?,
+  private val applyActiveTool: suspend CoroutineScope.(ToolchainDescription) -> Unit,
+  private val settingsKey: SettingsKey<T>,
+  private val settingsToTools: (T) -> List<ToolchainDescription>,
+) : suspend (ServiceEntity<*>?) -> Unit {
+  override suspend fun invoke(runtimeService: ServiceEntity<*>?) {
     // A non-null service must be a DotnetRuntimeService, or the cast below throws
     // ClassCastException.
     if (runtimeService != null) {
@@ -29,7 +31,7 @@ internal class RuntimeServiceAction(
       tryWithCondition({ runtimeService.exists() }) {
         // coroutineScope returns only after every child started by serveRuntimeScope finishes.
         coroutineScope {
-          serveRuntimeScope(
+          ToolsSyncCollector(
             projectRootEntity,
             runtimeService as DotnetRuntimeService,
             toolsProvider,
@@ -38,7 +40,7 @@ internal class RuntimeServiceAction(
             applyActiveTool,
             settingsKey,
             settingsToTools
-          )
+          )(this)
         }
       }
     }
@@ -46,7 +48,7 @@ internal class RuntimeServiceAction(
       // With no runtime, the scope is still served, with a null service and no existence
       // condition.
       coroutineScope {
-        serveRuntimeScope(projectRootEntity, null, toolsProvider, kind, activeToolProvider, applyActiveTool, settingsKey, settingsToTools)
+        ToolsSyncCollector(projectRootEntity, null, toolsProvider, kind, activeToolProvider, applyActiveTool, settingsKey, settingsToTools)(this)
       }
     }
   }

@@ -16,7 +16,7 @@ import fleet.toolchain.workspace.api.createOrUpdateSharedRuntimeEntity
 internal fun runtimeUpdate(
     projectRootEntity: SharedProjectRootEntity,
     runtimeDescriptions: List<ToolchainDescription>,
-    settingsKey: SettingsKey,
+    settingsKey: SettingsKey<*>,
     kind: ToolchainKind,
 ): ChangeScope.() -> Unit {
     return {

@@ -13,11 +13,19 @@ internal suspend fun DotnetProjectConfiguratorEntity.serveMsBuildRuntime(
   // factory, applying the active tool to this root.
   serveRuntime(
     projectRootEntity = projectRootEntity,
-    runtimeCategory = msBuildRuntimeKind,
-    activeDescriptionProvider = activeToolProvider,
-    index = runtimeSetup,
+    kind = msBuildRuntimeKind,
+    toolsProvider = { _, service -> service.discoverMsBuildDescriptions() },
+    activeToolProvider = { _, service -> service.activeMsBuildDescription() },
     applyActiveTool = applyActiveTool(projectRootEntity),
-    runtimeSettingKey = msBuildSettingKey,
-    factory = msBuildDescriptions(fsService)
+    settingsKey = msBuildSettingKey,
+    settingsToTools = msBuildDescriptions(fsService)
   )
+}
+
+/**
+ * Writes the MSBuild toolchains that the settings name for this root, once.
+ */
+internal suspend fun setupMsBuildRuntime(projectRootEntity: SharedProjectRootEntity, fsService: FsService) {
+  settingsQuery(msBuildSettingKey, projectRootEntity.fileAddress)
+    .applySettingsTools(msBuildDescriptions(fsService), projectRootEntity, msBuildSettingKey, msBuildRuntimeKind)
 }

@@ -7,7 +7,7 @@ import fleet.common.settings.querySettingsKey
 /**
  * Passes both arguments unchanged to querySettingsKey and returns its result.
  */
-fun settingsQuery(
-    settingsKey: SettingsKey, projectDirectory: FileAddress,
+fun <T> settingsQuery(
+    settingsKey: SettingsKey<T>, projectDirectory: FileAddress,
 ) =
     querySettingsKey(settingsKey, projectDirectory)

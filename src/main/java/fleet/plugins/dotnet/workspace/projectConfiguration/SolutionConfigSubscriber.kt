@@ -12,7 +12,7 @@ import fleet.plugins.dotnet.workspace.services.SolutionConfigurationAndPlatformS
 
 import kotlinx.coroutines.flow.collectLatest
 
-private class SolutionConfigSubscriber(
+internal class SolutionConfigSubscriber(
   private val service: SolutionConfigurationAndPlatformService,
   private val projectRootEntity: SharedProjectRootEntity,
   private val activeSolutionFileEntity: ActiveSolutionFileEntity,

@@ -2,7 +2,10 @@ package fleet.plugins.dotnet.workspace.projectConfiguration
 
 import com.jetbrains.rhizomedb.lookupOne
 import fleet.common.fs.SharedProjectRootEntity
+import fleet.common.services.singleService
 import fleet.kernel.queryAsFlow
+import fleet.kernel.rete.collect
+import fleet.kernel.rete.query
 import fleet.plugins.dotnet.common.entities.ActiveSolutionFileEntity
 import fleet.plugins.dotnet.common.entities.SolutionParametersEntity
 import fleet.plugins.dotnet.workspace.services.SolutionConfigurationAndPlatformService
@@ -19,7 +22,7 @@ internal suspend fun observeSolutionConfiguration(
   // cancels the other.
   coroutineScope {
     launch {
-      syncSolutionParameters(service, projectRootEntity, activeSolutionFileEntity)
+      SolutionConfigSubscriber(service, projectRootEntity, activeSolutionFileEntity)()
     }
 
     // collectLatest cancels an unfinished setConfigurationAndPlatform call when a newer pair
@@ -34,5 +37,15 @@ internal suspend fun observeSolutionConfiguration(
         service.setConfigurationAndPlatform(configuration, platform)
       }
     }
+  }
+}
+
+/**
+ * Follows the root's solution configuration service and keeps [activeSolutionFileEntity]'s
+ * parameters in step with it while the service exists.
+ */
+internal suspend fun solutionConfiguration(projectRootEntity: SharedProjectRootEntity, activeSolutionFileEntity: ActiveSolutionFileEntity) {
+  collect(query { singleService(SolutionConfigurationAndPlatformService::class, projectRootEntity) }) { service ->
+    observeSolutionConfiguration(service, projectRootEntity, activeSolutionFileEntity)
   }
 }

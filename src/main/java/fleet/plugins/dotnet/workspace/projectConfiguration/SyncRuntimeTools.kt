@@ -20,7 +20,7 @@ internal suspend fun CoroutineScope.syncRuntimeTools(
     toolsProvider: suspend CoroutineScope.(DotnetRuntimeService) -> List<ToolchainDescription>,
     projectRootEntity: SharedProjectRootEntity,
     kind: ToolchainKind,
-    activeToolProvider: suspend CoroutineScope.(DotnetRuntimeService) -> ToolchainDescription,
+    activeToolProvider: suspend CoroutineScope.(DotnetRuntimeService) -> ToolchainDescription?,
     applyActiveTool: suspend CoroutineScope.(ToolchainDescription) -> Unit,
 ) {
   val runtimeProviderId = ToolchainProviderId(service.provider.presentableName)
@@ -42,7 +42,6 @@ internal suspend fun CoroutineScope.syncRuntimeTools(
     .collectLatest {
       // collectLatest cancels an unfinished lookup or apply when a newer change arrives, so only
       // the latest active tool gets applied.
-      val activeTool = activeToolProvider(service)
-      applyActiveTool(activeTool)
+      runActiveTool(service, activeToolProvider, applyActiveTool)
     }
 }

@@ -4,20 +4,21 @@ import fleet.common.fs.SharedProjectRootEntity
 import fleet.common.settings.SettingsKey
 import fleet.kernel.queryAsFlow
 import fleet.plugins.dotnet.workspace.services.DotnetRuntimeService
+import fleet.toolchain.protocol.ToolchainDescription
 import fleet.toolchain.protocol.ToolchainKind
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
-private class ToolsSyncCollector<S : DotnetRuntimeService, T>(
+internal class ToolsSyncCollector<T>(
   private val projectRootEntity: SharedProjectRootEntity,
-  private val service: S?,
-  private val toolsProvider: suspend S.(SharedProjectRootEntity) -> List<T>,
+  private val service: DotnetRuntimeService?,
+  private val toolsProvider: suspend CoroutineScope.(DotnetRuntimeService) -> List<ToolchainDescription>,
   private val kind: ToolchainKind,
-  private val activeToolProvider: suspend S.(SharedProjectRootEntity) -> T?,
-  private val applyActiveTool: suspend S.(T) -> Unit,
-  private val settingsKey: SettingsKey,
-  private val settingsToTools: (Settings) -> List<Pair<String, T>>,
+  private val activeToolProvider: suspend CoroutineScope.(DotnetRuntimeService) -> ToolchainDescription?,
+  private val applyActiveTool: suspend CoroutineScope.(ToolchainDescription) -> Unit,
+  private val settingsKey: SettingsKey<T>,
+  private val settingsToTools: (T) -> List<ToolchainDescription>,
 ) {
   /**
    * Suspends until the settings flow ends. The launched sync belongs to the given scope, not to
@@ -30,11 +31,11 @@ private class ToolsSyncCollector<S : DotnetRuntimeService, T>(
       // Launched so that the active-tool sync runs alongside the settings collection below instead
       // of blocking it.
       scope.launch {
-        ActiveToolSync(service, toolsProvider, projectRootEntity, kind, activeToolProvider, applyActiveTool)
+        withRuntimeEntity(service, toolsProvider, projectRootEntity, kind, activeToolProvider, applyActiveTool)
       }
     }
     // collectLatest cancels the handling of older settings when newer settings arrive.
-    queryAsFlow(SettingsQuery(settingsKey, projectDirectory))
-      .collectLatest(SettingsToolsCollector(settingsToTools, projectRootEntity, settingsKey, kind))
+    queryAsFlow { settingsQuery(settingsKey, projectDirectory) }
+      .collectLatest { it.applySettingsTools(settingsToTools, projectRootEntity, settingsKey, kind) }
   }
 }

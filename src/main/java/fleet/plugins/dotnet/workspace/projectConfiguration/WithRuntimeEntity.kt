@@ -13,7 +13,7 @@ suspend fun withRuntimeEntity(
     toolsProvider: suspend CoroutineScope.(DotnetRuntimeService) -> List<ToolchainDescription>,
     projectRootEntity: SharedProjectRootEntity,
     kind: ToolchainKind,
-    activeToolProvider: suspend CoroutineScope.(DotnetRuntimeService) -> ToolchainDescription,
+    activeToolProvider: suspend CoroutineScope.(DotnetRuntimeService) -> ToolchainDescription?,
     applyActiveTool: suspend CoroutineScope.(ToolchainDescription) -> Unit,
 ) {
     // The sync runs inside withEntities on service and suspends for as long as the change

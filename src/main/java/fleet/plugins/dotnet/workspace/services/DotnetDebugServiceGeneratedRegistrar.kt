@@ -27,13 +27,13 @@ object DotnetDebugServiceGeneratedRegistrar : SchemaRegistrar {
         RTsuperclass(DotnetDebugService::class)
         // The ?.also skips mapping if an attribute is not found, but the !! calls below still
         // throw for a missing attribute, so every one must already be registered.
-        RTfindAttribute(ServiceEntity::api)?.also {
+        RTfindAttribute(ServiceEntity<*>::api)?.also {
             RTaddPropertyToAttribute(it, DotnetDebugService::api)
         }
-        RTfindAttribute(ServiceEntity::provider)?.also {
+        RTfindAttribute(ServiceEntity<*>::provider)?.also {
             RTaddPropertyToAttribute(it, DotnetDebugService::provider)
         }
-        RTfindAttribute(ServiceEntity::sourceOfTruth)?.also {
+        RTfindAttribute(ServiceEntity<*>::sourceOfTruth)?.also {
             RTaddPropertyToAttribute(it, DotnetDebugService::sourceOfTruth)
         }
         RTfindAttribute(DurableEntity::uid)?.also {
@@ -43,9 +43,9 @@ object DotnetDebugServiceGeneratedRegistrar : SchemaRegistrar {
         // without looking attributes up again.
         return DotnetDebugServiceGeneratedSchema(
             uidAttr = RTfindAttribute(DurableEntity::uid)!!.toLong(),
-            apiAttr = RTfindAttribute(ServiceEntity::api)!!.toLong(),
-            providerAttr = RTfindAttribute(ServiceEntity::provider)!!.toLong(),
-            sourceOfTruthAttr = RTfindAttribute(ServiceEntity::sourceOfTruth)!!.toLong()
+            apiAttr = RTfindAttribute(ServiceEntity<*>::api)!!.toLong(),
+            providerAttr = RTfindAttribute(ServiceEntity<*>::provider)!!.toLong(),
+            sourceOfTruthAttr = RTfindAttribute(ServiceEntity<*>::sourceOfTruth)!!.toLong()
         )
     }
 }

@@ -20,7 +20,7 @@ object DotnetDebugServiceRemoteApiDescriptorImpl : RemoteApiDescriptor<DotnetDeb
         if (methodName == "getWebSocketPortForWorker") {
             return RpcSignature(
                 methodName = "getWebSocketPortForWorker",
-                parameterList = arrayOf(
+                parameters = arrayOf(
                     ParameterDescriptor(
                         name = "debugSessionId",
                         kind = RemoteKind.Data(UID.serializer()),
@@ -32,7 +32,7 @@ object DotnetDebugServiceRemoteApiDescriptorImpl : RemoteApiDescriptor<DotnetDeb
         if (methodName == "detachWorker") {
             return RpcSignature(
                 methodName = "detachWorker",
-                parameterList = arrayOf(
+                parameters = arrayOf(
                     ParameterDescriptor(
                         name = "debugSessionId",
                         kind = RemoteKind.Data(UID.serializer()),
@@ -65,7 +65,7 @@ object DotnetDebugServiceRemoteApiDescriptorImpl : RemoteApiDescriptor<DotnetDeb
         error("fleet.plugins.dotnet.workspace.services.DotnetDebugService does not have method $methodName")
     }
 
-    override fun clientStub(proxy: suspend (String, Array<out Any?>?) -> Any?): DotnetDebugService {
+    override fun clientStub(proxy: suspend (String, Array<out Any?>) -> Any?): DotnetDebugService {
         return DotnetDebugServiceClientStub(proxy)
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.Flow
  * Each method forwards its own name and an empty argument array. These names must match the ones
  * the descriptor accepts.
  */
-class DotnetRuntimeServiceClientStub(val invocationHandler: suspend (methodName: String, args: Array<out Any?>?) -> Any?) : DotnetRuntimeService {
+class DotnetRuntimeServiceClientStub(val invocationHandler: suspend (methodName: String, args: Array<out Any?>) -> Any?) : DotnetRuntimeService {
     override suspend fun discoverMsBuilds(): List<MsBuildDescriptor> {
         // This cast checks only for List, not the element type. A wrong element type fails later,
         // where an element is used.

@@ -18,36 +18,36 @@ import kotlinx.coroutines.flow.Flow
 class DotnetRuntimeServiceGeneratedImpl(eid: Int, initialized: Boolean, val entitySchema: DotnetRuntimeServiceGeneratedSchema) :
         BaseEntity(eid, DotnetRuntimeService::class, initialized), DotnetRuntimeService {
         override suspend fun discoverMsBuilds(): List<MsBuildDescriptor> {
-                return resolve(getKernel(coroutineContext), DotnetRuntimeApiRemoteApiDescriptorImpl).discoverMsBuilds()
+                return resolve(getKernel(coroutineContext), DotnetRuntimeServiceRemoteApiDescriptorImpl).discoverMsBuilds()
         }
 
         override suspend fun discoverDotnetCli(): List<DotnetCli> {
-                return resolve(getKernel(coroutineContext), DotnetRuntimeApiRemoteApiDescriptorImpl).discoverDotnetCli()
+                return resolve(getKernel(coroutineContext), DotnetRuntimeServiceRemoteApiDescriptorImpl).discoverDotnetCli()
         }
 
         override suspend fun getActiveDotnetCli(): DotnetCli? {
-                return resolve(getKernel(coroutineContext), DotnetRuntimeApiRemoteApiDescriptorImpl).getActiveDotnetCli()
+                return resolve(getKernel(coroutineContext), DotnetRuntimeServiceRemoteApiDescriptorImpl).getActiveDotnetCli()
         }
 
         override suspend fun getActiveMsBuild(): MsBuildDescriptor? {
-                return resolve(getKernel(coroutineContext), DotnetRuntimeApiRemoteApiDescriptorImpl).getActiveMsBuild()
+                return resolve(getKernel(coroutineContext), DotnetRuntimeServiceRemoteApiDescriptorImpl).getActiveMsBuild()
         }
 
         override suspend fun subscribeChanges(): Flow<Unit> {
-                return resolve(getKernel(coroutineContext), DotnetRuntimeApiRemoteApiDescriptorImpl).subscribeChanges()
+                return resolve(getKernel(coroutineContext), DotnetRuntimeServiceRemoteApiDescriptorImpl).subscribeChanges()
         }
         
         /**
          * Attributes are read and written by the ids held in entitySchema. If RTget yields null,
          * the cast to a non-null type throws.
          */
-        var uid: fleet.util.UID
+        override var uid: fleet.util.UID
                 get() = RTget(this, entitySchema.uidAttr) as fleet.util.UID
                 set(value) {
                     RTset(this, entitySchema.uidAttr, value)
                 }
         
-        var api: kotlin.String
+        override var api: kotlin.String
                 get() = RTget(this, entitySchema.apiAttr) as kotlin.String
                 set(value) {
                     RTset(this, entitySchema.apiAttr, value)
@@ -62,7 +62,7 @@ class DotnetRuntimeServiceGeneratedImpl(eid: Int, initialized: Boolean, val enti
         /**
          * The cast is nullable, so an absent value reads as null instead of throwing.
          */
-        var sourceOfTruth: fleet.common.topology.ServiceEntity2?
+        override var sourceOfTruth: fleet.common.topology.ServiceEntity2?
                 get() = RTget(this, entitySchema.sourceOfTruthAttr) as fleet.common.topology.ServiceEntity2?
                 set(value) {
                     RTset(this, entitySchema.sourceOfTruthAttr, value)

@@ -33,19 +33,19 @@ object DotnetRuntimeServiceGeneratedRegistrar: SchemaRegistrar {
 
     // Each inherited attribute that is already registered also gets the DotnetRuntimeService
     // property; a missing attribute is skipped here without error.
-    ServiceEntity::api.let {
+    ServiceEntity<*>::api.let {
       RTfindAttribute(it)?.let { attribute ->
         RTaddPropertyToAttribute(attribute, DotnetRuntimeService::api)
       }
     }
 
-    ServiceEntity::provider.let {
+    ServiceEntity<*>::provider.let {
       RTfindAttribute(it)?.let { attribute ->
         RTaddPropertyToAttribute(attribute, DotnetRuntimeService::provider)
       }
     }
 
-    ServiceEntity::sourceOfTruth.let {
+    ServiceEntity<*>::sourceOfTruth.let {
       RTfindAttribute(it)?.let { attribute ->
         RTaddPropertyToAttribute(attribute, DotnetRuntimeService::sourceOfTruth)
       }
@@ -61,8 +61,8 @@ object DotnetRuntimeServiceGeneratedRegistrar: SchemaRegistrar {
     // throw NullPointerException.
     return DotnetRuntimeServiceGeneratedSchema(
       uidAttr = RTfindAttribute(DurableEntity::uid)!!.toLong(),
-      apiAttr = RTfindAttribute(ServiceEntity::api)!!.toLong(),
-      providerAttr = RTfindAttribute(ServiceEntity::provider)!!.toLong(),
-      sourceOfTruthAttr = RTfindAttribute(ServiceEntity::sourceOfTruth)!!.toLong())
+      apiAttr = RTfindAttribute(ServiceEntity<*>::api)!!.toLong(),
+      providerAttr = RTfindAttribute(ServiceEntity<*>::provider)!!.toLong(),
+      sourceOfTruthAttr = RTfindAttribute(ServiceEntity<*>::sourceOfTruth)!!.toLong())
   }
 }

@@ -70,7 +70,7 @@ object DotnetRuntimeServiceRemoteApiDescriptorImpl: RemoteApiDescriptor<DotnetRu
   override suspend fun call(
     impl: DotnetRuntimeService,
     methodName: String,
-    args: Array<Any?>
+    args: Array<out Any?>
   ): Any? {
     // args is never read, because no method takes parameters. The method names must match
     // getSignature and the client stub exactly.
@@ -92,7 +92,7 @@ object DotnetRuntimeServiceRemoteApiDescriptorImpl: RemoteApiDescriptor<DotnetRu
   /**
    * Every call on the returned stub is forwarded through proxy with its method name and arguments.
    */
-  override fun clientStub(proxy: suspend (methodName: String, args: Array<Any?>) -> Any?): DotnetRuntimeService {
+  override fun clientStub(proxy: suspend (methodName: String, args: Array<out Any?>) -> Any?): DotnetRuntimeService {
       return DotnetRuntimeServiceClientStub(proxy)
   }
 

@@ -42,7 +42,7 @@ class DotnetUnitTestsServiceGeneratedImpl(eid: Int,
   override suspend fun launch(request: UnitTestLaunchRequest, output: SendChannel<UnitTestEventsBatch>) {
     // Resolves the remote API on every call, using the kernel from the current coroutine context.
     // It then forwards both arguments unchanged.
-    resolve(kernel = coroutineContext.getKernel(), remoteApiDescriptor = fleet.plugins.dotnet.workspace.services.DotnetUnitTestsApiRemoteApiDescriptorImpl).launch(request, output)
+    resolve(kernel = coroutineContext.getKernel(), remoteApiDescriptor = fleet.plugins.dotnet.workspace.services.DotnetUnitTestsServiceRemoteApiDescriptorImpl).launch(request, output)
   }
 
   /**

@@ -24,19 +24,19 @@ public object DotnetUnitTestsServiceGeneratedRegistrar : SchemaRegistrar {
     RTsuperclass(this, ServiceEntity::class)
     RTsuperclass(this, DotnetUnitTestsService::class)
     // Bind the inherited attributes to this entity's own properties
-    RTfindAttribute(this, ServiceEntity::api)?.let { RTaddPropertyToAttribute(this, it, DotnetUnitTestsService::api) }
-    RTfindAttribute(this, ServiceEntity::provider)?.let { RTaddPropertyToAttribute(this, it, DotnetUnitTestsService::provider) }
-    RTfindAttribute(this, ServiceEntity::sourceOfTruth)?.let { RTaddPropertyToAttribute(this, it, DotnetUnitTestsService::sourceOfTruth) }
+    RTfindAttribute(this, ServiceEntity<*>::api)?.let { RTaddPropertyToAttribute(this, it, DotnetUnitTestsService::api) }
+    RTfindAttribute(this, ServiceEntity<*>::provider)?.let { RTaddPropertyToAttribute(this, it, DotnetUnitTestsService::provider) }
+    RTfindAttribute(this, ServiceEntity<*>::sourceOfTruth)?.let { RTaddPropertyToAttribute(this, it, DotnetUnitTestsService::sourceOfTruth) }
     // A lookup that returns null only skips its binding, but the same lookup then throws
     // NullPointerException when the schema is built below.
     RTfindAttribute(this, DurableEntity::uid)?.let { RTaddPropertyToAttribute(this, it, DotnetUnitTestsService::uid) }
     // The argument order follows the schema constructor: uid, api, provider, sourceOfTruth, each
     // attribute id converted to Long.
     return DotnetUnitTestsServiceGeneratedSchema(RTfindAttribute(this, DurableEntity::uid)!!.toLong(),
-                                                 RTfindAttribute(this, ServiceEntity::api)!!.toLong(),
+                                                 RTfindAttribute(this, ServiceEntity<*>::api)!!.toLong(),
                                                  RTfindAttribute(this,
-                                                                 ServiceEntity::provider)!!.toLong(),
+                                                                 ServiceEntity<*>::provider)!!.toLong(),
                                                  RTfindAttribute(this,
-                                                                 ServiceEntity::sourceOfTruth)!!.toLong())
+                                                                 ServiceEntity<*>::sourceOfTruth)!!.toLong())
   }
 }

@@ -18,7 +18,7 @@ public object DotnetUnitTestsServiceRemoteApiDescriptorImpl : RemoteApiDescripto
                                                                                             kind = RemoteKind.Data(serializer<UnitTestLaunchRequest>())),
                                                                          ParameterDescriptor(name = "output",
                                                                                              kind = RemoteKind.SendChannel(RemoteKind.Data(serializer<UnitTestEventsBatch>()), false))),
-                             returnValue = RemoteKind.Data(serializer<Unit>()))
+                             returnType = RemoteKind.Data(serializer<Unit>()))
     else -> error("fleet.plugins.dotnet.workspace.services.DotnetUnitTestsService does not have method $methodName")
   }
 
@@ -38,5 +38,5 @@ public object DotnetUnitTestsServiceRemoteApiDescriptorImpl : RemoteApiDescripto
 
   public override fun clientStub(proxy: suspend (String, Array<*>) -> Any?): DotnetUnitTestsService = DotnetUnitTestsServiceClientStub(proxy)
 
-  public val apiFqn: String = "fleet.plugins.dotnet.workspace.services.DotnetUnitTestsService"
+  public override val apiFqn: String = "fleet.plugins.dotnet.workspace.services.DotnetUnitTestsService"
 }

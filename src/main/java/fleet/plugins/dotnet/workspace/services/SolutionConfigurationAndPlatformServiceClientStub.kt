@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.Flow
  * then casts the result back.
  */
 class SolutionConfigurationAndPlatformServiceClientStub(
-  val invocationHandler: suspend (methodName: String, args: Array<Any?>) -> Any?
+  val invocationHandler: suspend (methodName: String, args: Array<out Any?>) -> Any?
 ) : SolutionConfigurationAndPlatformService {
   override suspend fun subscribe(): Flow<SolutionConfigurationAndPlatform> = invocationHandler("subscribe", arrayOf<Any?>()) as Flow<SolutionConfigurationAndPlatform>
 

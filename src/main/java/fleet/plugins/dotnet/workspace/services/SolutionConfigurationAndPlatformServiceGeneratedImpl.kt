@@ -7,7 +7,6 @@ import com.jetbrains.rhizomedb.impl.RTset
 import fleet.common.topology.ServiceEntity2
 import fleet.common.topology.ServiceProviderEntity
 import fleet.kernel.Kernel
-import fleet.kernel.ResolvableApiEntity
 import fleet.kernel.getKernel
 import fleet.rpc.RemoteApiDescriptor
 import fleet.util.UID
@@ -25,11 +24,11 @@ class SolutionConfigurationAndPlatformServiceGeneratedImpl(
   initialized: Boolean,
   val entitySchema: SolutionConfigurationAndPlatformServiceGeneratedSchema
 ) : BaseEntity(eid, SolutionConfigurationAndPlatformService::class, initialized), SolutionConfigurationAndPlatformService {
-  var uid: UID
+  override var uid: UID
     get() = RTget<UID>(this, entitySchema.uidAttr) as UID
     set(value) = RTset(this, entitySchema.uidAttr, value)
 
-  var api: String
+  override var api: String
     get() = RTget<String>(this, entitySchema.apiAttr) as String
     set(value) = RTset(this, entitySchema.apiAttr, value)
 
@@ -40,7 +39,7 @@ class SolutionConfigurationAndPlatformServiceGeneratedImpl(
   /**
    * This is the only nullable attribute, so the cast lets an unset value come back as null.
    */
-  var sourceOfTruth: ServiceEntity2?
+  override var sourceOfTruth: ServiceEntity2?
     get() = RTget<ServiceEntity2?>(this, entitySchema.sourceOfTruthAttr) as ServiceEntity2?
     set(value) = RTset(this, entitySchema.sourceOfTruthAttr, value)
 
@@ -48,9 +47,9 @@ class SolutionConfigurationAndPlatformServiceGeneratedImpl(
    * The Api is resolved again on every call, using the kernel from the caller's coroutine context,
    * and the call is then delegated to it.
    */
-  override suspend fun subscribe(): Flow<SolutionConfigurationAndPlatform> = ((this as ResolvableApiEntity).resolve(getKernel(coroutineContext), SolutionConfigurationAndPlatformApiRemoteApiDescriptorImpl) as SolutionConfigurationAndPlatformApi).subscribe()
+  override suspend fun subscribe(): Flow<SolutionConfigurationAndPlatform> = (resolve(getKernel(coroutineContext), SolutionConfigurationAndPlatformApiRemoteApiDescriptorImpl) as SolutionConfigurationAndPlatformApi).subscribe()
 
-  override suspend fun setConfigurationAndPlatform(configuration: String, platform: String) = ((this as ResolvableApiEntity).resolve(getKernel(coroutineContext), SolutionConfigurationAndPlatformApiRemoteApiDescriptorImpl) as SolutionConfigurationAndPlatformApi).setConfigurationAndPlatform(configuration, platform)
+  override suspend fun setConfigurationAndPlatform(configuration: String, platform: String) = (resolve(getKernel(coroutineContext), SolutionConfigurationAndPlatformApiRemoteApiDescriptorImpl) as SolutionConfigurationAndPlatformApi).setConfigurationAndPlatform(configuration, platform)
 
   /**
    * The qualified super call picks SolutionConfigurationAndPlatformService's default resolve among

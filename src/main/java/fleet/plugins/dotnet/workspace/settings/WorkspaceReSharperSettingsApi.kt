@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 class WorkspaceReSharperSettingsApi : ReSharperSettingsApi {
   override suspend fun getSettings(rootId: ProjectRootId): Flow<ReSharperSettings> {
     // Throws IllegalStateException if no shared project root has this id.
-    val root = entity(SharedProjectRootEntity.IdAttr, rootId) ?: error("expected root")
+    val root = entity(SharedProjectRootEntity.idAttr, rootId) ?: error("expected root")
     // Read once per call, so later changes to this key are not followed; only tool changes produce
     // new emissions.
     val useDotSettings = querySettingsKey(useDotSettingsKey, root.fileAddress) as Boolean

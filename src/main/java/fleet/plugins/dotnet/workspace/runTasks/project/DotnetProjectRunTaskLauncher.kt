@@ -95,7 +95,7 @@ internal interface DotnetProjectRunTaskLauncher : RunTaskLauncher {
 
       if (service == null) {
         // we have not identified an opened solution file in the root, so let's run dotnet from the command line.
-        val dotnetPath = root.getActiveDotnetCli()?.fileAddress?.path?.joinToString() ?: "dotnet"
+        val dotnetPath = getActiveDotnetCli(root)?.fileAddress?.path?.joinToString() ?: "dotnet"
         // For targetFramework "net8.0" and args ["x"] this gives run --framework net8.0 --project
         // <project> -- x; everything after "--" goes to the program, not to dotnet.
         val finalArgs = listOf("run") +
@@ -130,7 +130,7 @@ internal interface DotnetProjectRunTaskLauncher : RunTaskLauncher {
           )
         }
         else {
-          val dotnetPath = root.getActiveDotnetCli()?.fileAddress?.path?.joinToString() ?: "dotnet"
+          val dotnetPath = getActiveDotnetCli(root)?.fileAddress?.path?.joinToString() ?: "dotnet"
           return runProcess(
             runTask.title,
             dotnetPath,
@@ -189,7 +189,7 @@ internal interface DotnetProjectRunTaskLauncher : RunTaskLauncher {
           val executeAsIs = calculateExecuteAsIs(outputPath)
           // The host path is resolved even when executeAsIs is true; the flag travels in the start
           // info to choose how the debugger starts the output.
-          val dotnetPath = root.getActiveDotnetCli()?.fileAddress?.path?.joinToString() ?: "dotnet"
+          val dotnetPath = getActiveDotnetCli(root)?.fileAddress?.path?.joinToString() ?: "dotnet"
           val dotnetCoreRuntime = DotnetCoreRuntime(dotnetPath)
           val startInfo =
             DebuggerProcessInfo.DotnetStartInfo(

@@ -54,7 +54,7 @@ internal interface DotnetUnitTestRunTaskLauncher : RunTaskLauncher {
         if (!workspace.smartModeEnabled) {
             return failedPanel(
                 runTask = runTask,
-                why = "Could not run unit tests. Enable smart mode to run unit tests",
+                text = "Could not run unit tests. Enable smart mode to run unit tests",
             )
         }
 
@@ -62,12 +62,12 @@ internal interface DotnetUnitTestRunTaskLauncher : RunTaskLauncher {
 
         val sharedProjectRootEntity = runTask.location ?: return failedPanel(
             runTask = runTask,
-            why = "Cannot find dotnet project",
+            text = "Cannot find dotnet project",
         )
 
         // Throws IllegalArgumentException for an inactive root, unlike the earlier checks, which
         // return panels.
-        require(root.isActive()) {
+        require(root.isActive) {
             "Root is not active"
         }
 
@@ -78,11 +78,11 @@ internal interface DotnetUnitTestRunTaskLauncher : RunTaskLauncher {
             services(DotnetUnitTestsService::class, sharedProjectRootEntity).singleOrNull()
         } ?: return failedPanel(
             runTask = runTask,
-            why = "ReSharper is still loading. Try again later"
+            text = "ReSharper is still loading. Try again later"
         )
 
         // Unknown keys in the task JSON are ignored, so extra fields do not fail decoding.
-        val data = jsonIgnoreUnknownKeys.value.decodeFromJsonElement<DotnetUnitTestRunTask>(runTask.task)
+        val data = jsonIgnoreUnknownKeys.decodeFromJsonElement<DotnetUnitTestRunTask>(runTask.task)
 
         // Title priority: last segment of the test id, then the file name of the path, then the run task title
         val lastPathElement = data.path?.split('\\', '/')?.lastOrNull()
@@ -133,8 +133,8 @@ internal interface DotnetUnitTestRunTaskLauncher : RunTaskLauncher {
         // The attempt is tied to this panel and guarded by the condition built for it.
         pluginScope.saga(panel) {
             tryWithCondition(
-                condition = runAsyncCondition(panel),
-                attempt = runAsyncAction(
+                condition = RunningCheck(panel),
+                attempt = { launchUnitTests(
                     service = service,
                     launcher = this@runAsync,
                     configuration = configuration,
@@ -143,7 +143,7 @@ internal interface DotnetUnitTestRunTaskLauncher : RunTaskLauncher {
                     sharedProjectRoot = sharedProjectRoot,
                     pluginScope = pluginScope,
                     panel = panel
-                )
+                ) }
             )
         }
         return runOutput(panel, "")
@@ -163,8 +163,8 @@ internal interface DotnetUnitTestRunTaskLauncher : RunTaskLauncher {
 
         return startDotnetDebugger(
             title = "Debug unit tests",
-            sharedProjectRoot = sharedProjectRoot,
-            workingDirectory = workingDirectory,
+            sharedProjectRootEntity = sharedProjectRoot,
+            workingDir = workingDirectory,
             processInfo = DebuggerProcessInfo.DotnetStartInfo(
                 runtime = DotnetCoreRuntime(debugRequest.launchSettings.exePath),
                 exePath = debugRequest.launchSettings.exePath,
@@ -178,7 +178,7 @@ internal interface DotnetUnitTestRunTaskLauncher : RunTaskLauncher {
         )
     }
 
-    private fun toLaunchRequest(configuration: DotnetUnitTestRunTask, debug: Boolean): UnitTestLaunchRequest {
+    fun toLaunchRequest(configuration: DotnetUnitTestRunTask, debug: Boolean): UnitTestLaunchRequest {
         // Missing optional fields become empty strings, so the request carries no nulls. list,
         // groupings and pathType pass through unchanged.
         return UnitTestLaunchRequest(
@@ -208,22 +208,22 @@ internal interface DotnetUnitTestRunTaskLauncher : RunTaskLauncher {
     suspend fun createUnitTestPanel(sessionTitle: String, runTask: RunTask): Pair<RunNodeEntity, TestTreeEntity> {
         // Panel and test tree are created together in one change and marked shared.
         return change {
-            shared(createUnitTestPanelShared(runTask = runTask, sessionTitle = sessionTitle))
+            shared(SessionCreator(runTask = runTask, sessionTitle = sessionTitle))
         }
     }
 
     fun TestNodeModifier.addChild(item: UnitTestNodeDto) {
-        val testId = getTestId(item.state.id)
+        val testId = item.state.id.testId
         // A node without children is shown as a test case, otherwise as a suite, so an empty suite
         // appears as a case.
         this.addChild(
             id = testId,
             tabType = if (item.children.isEmpty()) TestNodeType.TEST_CASE else TestNodeType.TEST_SUITE,
-            resolver = addChildAction(item, this@DotnetUnitTestRunTaskLauncher),
+            resolver = ItemNodeModifier(item, this@DotnetUnitTestRunTaskLauncher),
         )
     }
 
-    private fun RunUnitTestsStatus.toRunNodeStatus(): RunNodeStatus {
+    fun RunUnitTestsStatus.toRunNodeStatus(): RunNodeStatus {
         return when (this) {
             RunUnitTestsStatus.NotStarted -> RunNodeStatus.NOT_STARTED
             RunUnitTestsStatus.Running -> RunNodeStatus.RUNNING
@@ -236,7 +236,7 @@ internal interface DotnetUnitTestRunTaskLauncher : RunTaskLauncher {
         }
     }
 
-    private fun UnitTestItemStatus.toTestingState(): TestingState = when (this) {
+    fun UnitTestItemStatus.toTestingState(): TestingState = when (this) {
         UnitTestItemStatus.Success -> TestingState.SUCCEED
         UnitTestItemStatus.Failed -> TestingState.FAILED
         UnitTestItemStatus.Running -> TestingState.RUNNING

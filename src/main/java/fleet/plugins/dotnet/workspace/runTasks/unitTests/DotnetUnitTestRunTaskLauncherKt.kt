@@ -9,7 +9,7 @@ import kotlinx.coroutines.channels.ReceiveChannel
 /**
  * Cancels the channel whether block returns or throws.
  */
-private inline fun <T, R> ReceiveChannel<T>.useReceive(block: (ReceiveChannel<T>) -> R): R {
+internal inline fun <T, R> ReceiveChannel<T>.useReceive(block: (ReceiveChannel<T>) -> R): R {
   try {
     return block(this)
   }

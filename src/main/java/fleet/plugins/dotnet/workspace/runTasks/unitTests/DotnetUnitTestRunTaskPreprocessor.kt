@@ -16,7 +16,7 @@ import fleet.workspace.run.api.RunTaskPreprocessor
 interface DotnetUnitTestRunTaskPreprocessor : RunTaskPreprocessor {
   override suspend fun preprocess(runTask: RunTask): RunTask {
     // A task with no location cannot be matched to a solution, so it fails.
-    val root = runTask.location()
+    val root = runTask.location
                  ?: error(textForRunTaskOutsideDotnetDirectory())
     require(root.isActive) { "Root is not active" }
     // The active solution is looked up by this root; none found is an error.

@@ -13,11 +13,11 @@ internal class ItemNodeModifier(
     // Appends the short message in parentheses only when it is non-empty. For example, title "Foo"
     // with message "failed" gives "Foo (failed)", and with an empty message it stays "Foo".
     node.title = item.title + (item.state.shortMessage.takeIf { it.isEmpty() } ?: " (${item.state.shortMessage})")
-    node.status = launcher.toTestingState(item.state.itemStatus)
+    node.status = with(launcher) { item.state.itemStatus.toTestingState() }
     // Node metadata is attached only when the item has a location.
     item.location?.let { location -> node.addMetadata(DotnetUnitTestTreeNodePayload(location)) }
     item.children.forEach { child ->
-      launcher.addChild(node, child)
+      with(launcher) { node.addChild(child) }
     }
   }
 }

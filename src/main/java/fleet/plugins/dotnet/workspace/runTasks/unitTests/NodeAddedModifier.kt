@@ -11,6 +11,6 @@ internal class NodeAddedModifier(
   private val event: UnitTestEvent,
 ) : (TestNodeModifier) -> Unit {
   override fun invoke(node: TestNodeModifier) {
-    runAsync.addChild(node, (event as UnitTestEvent.NodeAdded).node)
+    with(runAsync) { node.addChild((event as UnitTestEvent.NodeAdded).node) }
   }
 }

@@ -11,7 +11,7 @@ import fleet.plugins.dotnet.workspace.services.UnitTestEvent
  */
 internal class NodeRemovalScope(private val testTree: TestTreeEntity, private val event: UnitTestEvent) : (SharedChangeScope) -> Unit? {
   override fun invoke(change: SharedChangeScope): Unit? =
-    testTree.findNodeOrNull(getTestId((event as UnitTestEvent.NodeRemoved).nodeId))?.let { node ->
+    findNodeOrNull(testTree, (event as UnitTestEvent.NodeRemoved).nodeId.testId)?.let { node ->
       change.delete(node)
     }
 }

@@ -12,6 +12,6 @@ internal class NodeStatusModifier(
   private val event: UnitTestEvent,
 ) : (TestNodeModifier) -> Unit {
   override fun invoke(node: TestNodeModifier) {
-    node.status = runAsync.toTestingState((event as UnitTestEvent.NodeChanged).itemStatus)
+    node.status = with(runAsync) { (event as UnitTestEvent.NodeChanged).itemStatus.toTestingState() }
   }
 }

@@ -15,6 +15,6 @@ internal class SessionStatusChange(
 ) : (ChangeScope) -> Unit {
   override fun invoke(change: ChangeScope) {
     // Once this maps to STOPPED, RunningCheck on this panel returns false.
-    panel.status = runAsync.toRunNodeStatus((event as UnitTestEvent.SessionFinished).status)
+    panel.status = with(runAsync) { (event as UnitTestEvent.SessionFinished).status.toRunNodeStatus() }
   }
 }

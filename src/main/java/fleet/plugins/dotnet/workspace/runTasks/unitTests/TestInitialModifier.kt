@@ -12,11 +12,11 @@ internal class TestInitialModifier(
 ) : (TestNodeModifier) -> Unit {
   override fun invoke(node: TestNodeModifier) {
     node.title = (event as UnitTestEvent.TestTreeInitial).root.title
-    node.status = runAsync.toTestingState((event as UnitTestEvent.TestTreeInitial).root.state.itemStatus)
+    node.status = with(runAsync) { (event as UnitTestEvent.TestTreeInitial).root.state.itemStatus.toTestingState() }
     // The root is visible only when it has no children.
     node.visible = (event as UnitTestEvent.TestTreeInitial).root.children.isEmpty()
     (event as UnitTestEvent.TestTreeInitial).root.children.forEach { child ->
-      runAsync.addChild(node, child)
+      with(runAsync) { node.addChild(child) }
     }
   }
 }

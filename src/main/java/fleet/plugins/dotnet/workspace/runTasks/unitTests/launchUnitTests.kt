@@ -17,7 +17,6 @@ import fleet.plugins.dotnet.workspace.services.UnitTestEvent
 import fleet.plugins.dotnet.workspace.services.UnitTestEventsBatch
 import fleet.plugins.dotnet.workspace.services.UnitTestItemStatus
 import fleet.util.channels.channels
-import fleet.util.channels.useReceive
 import fleet.workspace.run.api.test.modify
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
@@ -46,27 +45,27 @@ internal suspend fun CoroutineScope.launchUnitTests(
       for (ev in event.events) {
         when (ev) {
           is UnitTestEvent.TestTreeInitial ->
-            modify(testTree.root, treeInitialUpdate(ev, launcher))
+            modify(testTree.root, TestInitialModifier(ev, launcher))
           is UnitTestEvent.NodeAdded ->
-            findNodeOrNull(testTree, getTestId(ev.parentId))?.let { node -> modify(node, nodeAddedUpdate(launcher, ev)) }
+            findNodeOrNull(testTree, ev.parentId.testId)?.let { node -> modify(node, NodeAddedModifier(launcher, ev)) }
           is UnitTestEvent.NodeRemoved ->
-            change { nodeRemovedChange(testTree, ev) }
+            change(TestRemovalChange(testTree, ev))
           is UnitTestEvent.NodeOutput -> {
-            val testId = getTestId(ev.id)
-            findNodeOrNull(testTree, testId)?.let { launcher.writeOutput(it, ev.messageType, ev.message) }
+            val testId = ev.id.testId
+            findNodeOrNull(testTree, testId)?.let { with(launcher) { it.writeOutput(ev.messageType, ev.message) } }
           }
           is UnitTestEvent.NodeChanged ->
             if (ev.itemStatus != UnitTestItemStatus.None) {
               // A negative id addresses the tree root rather than a child node, so that update is
               // applied to the whole run.
-              val test = if (ev.id < 0) testTree.root else findNodeOrNull(testTree, getTestId(ev.id))
+              val test = if (ev.id < 0) testTree.root else findNodeOrNull(testTree, ev.id.testId)
               test?.let {
-                modify(it, nodeChangedUpdate(launcher, ev))
+                modify(it, NodeStatusModifier(launcher, ev))
                 // The status is read after modify, so it reflects this event; only a test that
                 // just succeeded or failed writes its title to the output.
                 when (it.status) {
                   TestingState.SUCCEED, TestingState.FAILED ->
-                    launcher.writeOutput(it, OutputMessageType.Info, it.title + '\r')
+                    with(launcher) { it.writeOutput(OutputMessageType.Info, it.title + '\r') }
                   else -> {}
                 }
               }
@@ -75,7 +74,7 @@ internal suspend fun CoroutineScope.launchUnitTests(
               println("not found ${ev.id}")
             }
           is UnitTestEvent.SessionFinished ->
-            change { sessionFinishedChange(panel, launcher, ev) }
+            change(SessionStatusChange(panel, launcher, ev))
           is UnitTestEvent.UnitTestDebugProcessRequest -> {
             // The lookup must yield exactly one debug service; none or several stop event handling
             // with an error.
