@@ -132,8 +132,12 @@ class HostSession(scope: CoroutineScope, smartMode: Boolean = true) {
 /** Prints a run's output as it comes, then the end of its panel. */
 suspend fun printOutput(output: RunOutput) = coroutineScope {
   val title = output.runNodeEntity.title
-  launch { for (blob in output.execApiProcess.stderr) System.out.print(blob.bytes.decodeToString().prependIndent("[$title] stderr: ") + "\n") }
-  for (blob in output.execApiProcess.stdout) System.out.print(blob.bytes.decodeToString().prependIndent("[$title] ") + "\n")
+  launch { for (blob in output.execApiProcess.stderr) blob.show("[$title] stderr: ") }
+  for (blob in output.execApiProcess.stdout) blob.show("[$title] ")
+}
+
+private fun fleet.rpc.core.Blob.show(prefix: String) {
+  bytes.decodeToString().lines().filter { it.isNotBlank() }.forEach { println(prefix + it) }
 }
 
 /**

@@ -29,7 +29,7 @@ class UnitTestSessions(
 ) : DotnetUnitTestsService {
   override suspend fun launch(request: UnitTestLaunchRequest, output: SendChannel<UnitTestEventsBatch>) {
     try {
-      val tests = backend.solution.projects.filter { it.isTestProject }.flatMap(::discoverTests).filter { it.matches(request) }
+      val tests = backend.solution.projects.filter { it.isTestProject }.flatMap(::discoverTests).filter { it.matches(request, backend.solution.file.absoluteFile.parentFile) }
       var nextId = 0
       val ids = HashMap<TestModel, Int>()
       fun node(title: String, id: Int, location: SourcePosition?, children: List<UnitTestNodeDto>) =
@@ -98,8 +98,10 @@ class UnitTestSessions(
 }
 
 /** Whether the request selects [this] test: by id, file or folder, namespace, or one of its items; all when none is set. */
-private fun TestModel.matches(request: UnitTestLaunchRequest): Boolean {
-  fun inPath(path: String) = path.isNotEmpty() && (file.path == path || file.path.startsWith(path.trimEnd('/') + "/") || project.file.path == path)
+private fun TestModel.matches(request: UnitTestLaunchRequest, solutionDir: File): Boolean {
+  fun inPath(path: String) = path.isNotEmpty() && File(path).let { if (it.isAbsolute) it else File(solutionDir, path) }.path.let { full ->
+    file.path == full || file.path.startsWith(full.trimEnd('/') + "/") || project.file.path == full
+  }
   fun inNamespace(ns: String) = ns.isNotEmpty() && (namespace == ns || namespace.startsWith("$ns."))
   val filters = listOf(request.testId, request.path, request.namespace).any { it.isNotEmpty() } || request.items.isNotEmpty()
   return !filters ||

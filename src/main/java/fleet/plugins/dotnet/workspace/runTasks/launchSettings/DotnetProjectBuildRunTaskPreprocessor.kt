@@ -1,11 +1,11 @@
 package fleet.plugins.dotnet.workspace.runTasks.launchSettings
 
+import com.jetbrains.rhizomedb.byEntityType
 import com.jetbrains.rhizomedb.lookupOne
 
 import fleet.api.name
 import fleet.common.run.api.jsonIgnoreUnknownKeys
 import fleet.common.run.api.location
-import fleet.common.services.singleService
 import fleet.plugins.dotnet.common.entities.ActiveSolutionFileEntity
 import fleet.plugins.dotnet.common.features.build.BuildRequest
 import fleet.plugins.dotnet.common.features.run.DotnetProjectRunTask
@@ -32,7 +32,7 @@ interface DotnetProjectBuildRunTaskPreprocessor : RunTaskPreprocessor {
  */
 internal suspend fun RunTask.withProjectBuild(projectPath: String, solutionPath: String?): RunTask {
   val root = location ?: return this
-  val buildService = root.singleService<DotnetBuildService>() ?: return this
+  val buildService = byEntityType(DotnetBuildService::class).singleOrNull() ?: return this
   val project = makeDotnetPathFromRunTaskAbsolute(workingDir, projectPath)
   val solution = solutionPath?.let { makeDotnetPathFromRunTaskAbsolute(workingDir, it) }
                  ?: lookupOne(ActiveSolutionFileEntity::root, root)?.fileAddress

@@ -1,0 +1,9 @@
+namespace App.Tests;
+public class MathTests
+{
+    [Fact]
+    public void Adds() { }
+
+    [Fact]
+    public void Subtracts() { }
+}
