@@ -25,6 +25,7 @@ import fleet.plugins.smartMode.common.SmartModeProblemEntity
 import fleet.plugins.smartMode.workspace.BackendControllerEntity
 import fleet.plugins.smartMode.workspace.ProjectConfiguratorEntity
 import fleet.toolchain.workspace.api.SharedRuntimeEntity
+import fleet.workspace.notifications.WorkspaceExceptionReporter
 import fleet.workspace.run.api.RunTaskLauncher
 import fleet.workspace.run.api.RunTaskPreprocessor
 import fleet.workspace.topology.workspaceServiceRegistrations
@@ -64,6 +65,7 @@ fun screenLines(): List<String> = buildList {
   }
   byEntityType(DotnetProjectPropertiesEntity::class).forEach { add("Project ${it.descriptor.projectFile.name()}: frameworks ${it.frameworks.sorted()}, outputs ${it.outputs.map { o -> o.path }}") }
   byEntityType(UnitySolutionMarkerEntity::class).forEach { add("Unity solution") }
+  WorkspaceExceptionReporter.reported.toList().forEach { add("Notification: ${it.source}: ${it.details}") }
   byEntityType(RunNodeEntity::class).forEach { add("Run panel '${it.title}': ${it.status}") }
   byEntityType(DebugSessionEntity::class).forEach { add("Debug session ${it.debuggerId} for '${it.runNode.title}' ${it.processInfo}") }
   byEntityType(TestTreeEntity::class).forEach { tree ->

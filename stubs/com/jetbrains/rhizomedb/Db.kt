@@ -38,6 +38,16 @@ object Db {
 
   fun <T> read(body: () -> T): T = synchronized(lock) { body() }
 
+  /** Empties the store, as a new workspace starts with none. */
+  fun clear() {
+    synchronized(lock) {
+      entities.clear()
+      keys.clear()
+      views.clear()
+    }
+    bump()
+  }
+
   fun all(): List<Entity> = synchronized(lock) { entities.values.toList() }
 
   fun exists(entity: Entity): Boolean = synchronized(lock) { entities[eidOf(entity)] != null }

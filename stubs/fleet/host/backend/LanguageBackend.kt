@@ -87,6 +87,7 @@ suspend fun CoroutineScope.runLanguageBackend(processId: Int, args: List<String>
     }
   }
   launch { backend.followSettings() }
+  backend.solution.projects.filterNot { it.file.isFile }.forEach { backend.report("Project file ${it.file} of ${backend.solution.file.name} not found") }
   try {
     awaitCancellation()
   }
@@ -106,6 +107,9 @@ class LanguageBackend(private val root: SharedProjectRootEntity, val solution: S
   private val debugSockets = HashMap<UID, ServerSocket>()
 
   private fun address(file: File) = FileAddress(host, FsPath(file.path))
+
+  /** Reports one of the backend's own errors to its controller's subscribers. */
+  suspend fun report(error: String) = exceptions.emit(error)
 
   private fun File.asProject() = solution.project(this)
 

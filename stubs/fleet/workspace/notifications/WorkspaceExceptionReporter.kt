@@ -7,12 +7,15 @@ import java.util.Collections
 
 /** Logs each reported event and keeps it in [events]. */
 class WorkspaceExceptionReporter {
-  val events: MutableList<ExceptionEvent> = Collections.synchronizedList(mutableListOf())
-
   fun report(event: ExceptionEvent) {
-    events += event
+    reported += event
     logger<WorkspaceExceptionReporter>().error {
       "${event.source}: ${event.throwable.message ?: event.throwable.className}: ${event.details}"
     }
+  }
+
+  companion object {
+    /** What the workspace shows as notifications, from every reporter. */
+    val reported: MutableList<ExceptionEvent> = Collections.synchronizedList(mutableListOf())
   }
 }
