@@ -78,13 +78,13 @@ suspend fun runProcess(
     scope.launch(Dispatchers.IO) { input.pump(channel) }
   }
   val exitCode = scope.async(Dispatchers.IO) {
+    // The output is read to its end before destroy, which closes the process's streams.
     val code = try {
-      runInterruptible { process.waitFor() }
+      runInterruptible { process.waitFor() }.also { readers.joinAll() }
     }
     finally {
       process.destroy()
     }
-    readers.joinAll()
     change { node.status = if (code == 0) RunNodeStatus.SUCCEED else RunNodeStatus.FAILED }
     code
   }
