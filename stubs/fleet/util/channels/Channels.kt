@@ -11,12 +11,3 @@ fun <T> channels(capacity: Int): Pair<SendChannel<T>, ReceiveChannel<T>> {
   return channel to channel
 }
 
-/** Runs [block], then cancels the channel whether it returned or threw. */
-inline fun <T, R> ReceiveChannel<T>.useReceive(block: (ReceiveChannel<T>) -> R): R {
-  try {
-    return block(this)
-  }
-  finally {
-    cancel()
-  }
-}
