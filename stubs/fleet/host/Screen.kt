@@ -71,7 +71,8 @@ fun screenLines(): List<String> = buildList {
   byEntityType(TestTreeEntity::class).forEach { tree ->
     val nodes = byEntityType(TestNodeEntity::class).filter { it.tree == tree }.groupBy { it.parent }
     fun walk(node: TestNodeEntity, depth: Int) {
-      add("Test tree of '${tree.runNode.title}': ${"  ".repeat(depth)}${node.title} ${node.status}" + if (node.output.isBlank()) "" else " | ${node.output.trim().lines().joinToString(" / ")}")
+      val text = (node.output + node.errorOutput).trim().lines().filter { it.isNotBlank() }
+      add("Test tree of '${tree.runNode.title}': ${"  ".repeat(depth)}${node.title} ${node.status}" + if (text.isEmpty()) "" else " | ${text.joinToString(" / ")}")
       nodes[node].orEmpty().forEach { walk(it, depth + 1) }
     }
     walk(tree.root, 0)

@@ -21,7 +21,7 @@ interface TestTreeEntity : SharedEntity {
   var runTask: RunTask
 }
 
-/** A node of [tree]; [parent] is null for the root. [output] is its stdout and stderr text. */
+/** A node of [tree]; [parent] is null for the root. [output] and [errorOutput] are its stdout and stderr text. */
 interface TestNodeEntity : SharedEntity {
   var tree: TestTreeEntity
   var parent: TestNodeEntity?
@@ -31,6 +31,7 @@ interface TestNodeEntity : SharedEntity {
   var status: TestingState
   var visible: Boolean
   var output: String
+  var errorOutput: String
   var metadata: List<Any>
 }
 

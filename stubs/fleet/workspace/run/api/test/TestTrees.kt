@@ -36,6 +36,7 @@ private fun ChangeScope.newTestNode(tree: TestTreeEntity, parent: TestNodeEntity
     status = TestingState.NOT_STARTED
     visible = true
     output = ""
+    errorOutput = ""
     metadata = emptyList()
   }
 
@@ -59,5 +60,5 @@ suspend fun TestNodeEntity.appendStdout(text: String) {
 }
 
 suspend fun TestNodeEntity.appendStderr(text: String) {
-  change { output += text }
+  change { errorOutput += text }
 }
