@@ -36,11 +36,11 @@ internal fun hostBackendService(hostId: HostId): InstalledDotnetBackendEntity? =
   lookupOne(InstalledDotnetBackendEntity::hostId, hostId)
 
 /**
- * Installs the backend on the host in the plug-in's scope, so a smart-mode change can't cut an
- * install short. Its folder is registered for cleanup once unused for the artifacts' expiry.
+ * Installs the backend on the host as work of the plug-in's scope, cancelled with the caller. Its
+ * folder is registered for cleanup once unused for the artifacts' expiry.
  */
 internal suspend fun installBackend(hostId: HostId, pluginScope: PluginScope) {
-  pluginScope.async {
+  val install = pluginScope.async {
     val fsdaemon = waitForNotNull { Fsdaemon.lookup(hostId = hostId) }
     fsdaemon.cleanup.register(CleanupPolicy.byTimeUnused(dotnetArtifactsExpiry()), fsdaemon.host.fs.getBackendBinDir())
     DotnetWorkspacePlugin.logger.info { "Installed the .NET backend on $hostId" }
@@ -49,5 +49,11 @@ internal suspend fun installBackend(hostId: HostId, pluginScope: PluginScope) {
         new(InstalledDotnetBackendEntity::class) { this.hostId = hostId }
       }
     }
-  }.await()
+  }
+  try {
+    install.await()
+  }
+  finally {
+    install.cancel()
+  }
 }

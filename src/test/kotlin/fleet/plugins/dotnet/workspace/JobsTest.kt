@@ -79,12 +79,17 @@ class JobsTest {
   }
 
   @Test
-  fun `several solutions raise the missing active solution warning`() = withHost(tempFolder().apply { File(this, "A.sln").writeText(""); File(this, "B.sln").writeText("") }) {
-    val problem = eventually { byEntityType(SmartModeProblemEntity::class).singleOrNull() }
-    assertEquals("Missing active solution", problem.data.title)
-    assertEquals(SmartModeProblemSeverity.Warning, problem.severity)
-    assertEquals(2, byEntityType(SolutionFileEntity::class).size)
-    assertTrue(byEntityType(ActiveSolutionFileEntity::class).isEmpty())
+  fun `solutions win over project files, and several raise the missing active solution warning`() {
+    withHost(tempFolder().apply { listOf("A.sln", "B.sln", "C.csproj").forEach { File(this, it).writeText("") } }) {
+      val problem = eventually { byEntityType(SmartModeProblemEntity::class).singleOrNull() }
+      assertEquals("Missing active solution", problem.data.title)
+      assertEquals(SmartModeProblemSeverity.Warning, problem.severity)
+      assertEquals(setOf("A.sln", "B.sln"), byEntityType(SolutionFileEntity::class).map { File(it.fileAddress.path.value).name }.toSet())
+      assertTrue(byEntityType(ActiveSolutionFileEntity::class).isEmpty())
+    }
+    withHost(tempFolder().apply { File(this, "C.csproj").writeText("") }) {
+      assertEquals("C.csproj", File(eventually { byEntityType(ActiveSolutionFileEntity::class).singleOrNull() }.fileAddress.path.value).name)
+    }
   }
 
   @Test
