@@ -10,6 +10,7 @@ import fleet.api.FsPath
 import fleet.api.HostId
 import fleet.api.ProjectRootId
 import fleet.common.WorkspaceEntity
+import fleet.common.currentWorkspaceOrDie
 import fleet.common.document.DocumentEntity
 import fleet.common.fs.ProjectRootTag
 import fleet.common.fs.SharedProjectRootEntity
@@ -17,12 +18,12 @@ import fleet.common.fs.SharedWorkspaceRootEntity
 import fleet.common.settings.hostSettings
 import fleet.common.topology.InProcessPrograms
 import fleet.common.topology.newLocalHost
-import fleet.host.backend.BackendExecutable
 import fleet.host.backend.runLanguageBackend
 import fleet.kernel.change
 import fleet.kernel.launchOnEachEntity
 import fleet.kernel.plugins.ContributionScope
 import fleet.kernel.plugins.PluginScope
+import fleet.plugins.dotnet.workspace.DotnetBackendExecutable
 import fleet.plugins.dotnet.workspace.DotnetWorkspacePlugin
 import fleet.plugins.smartMode.workspace.ProjectConfiguratorEntity
 import fleet.protocol.run.CommandLineTask
@@ -58,7 +59,7 @@ class HostSession(scope: CoroutineScope, smartMode: Boolean = true) {
   val pluginScope = PluginScope(DotnetWorkspacePlugin, CoroutineScope(scope.coroutineContext + SupervisorJob(scope.coroutineContext[Job])))
 
   init {
-    InProcessPrograms.programs[BackendExecutable] = { processId, args -> runLanguageBackend(processId, args) }
+    InProcessPrograms.programs[DotnetBackendExecutable] = { processId, args -> runLanguageBackend(processId, args) }
     runBlockingChange {
       newLocalHost(localHostId)
       new(WorkspaceEntity::class) {
@@ -163,6 +164,9 @@ fun main(args: Array<String>) {
       printOutput(session.run(task, ::printOutput))
       settle()
     }
+    // Closing the host ends smart mode, which stops the backends.
+    change { currentWorkspaceOrDie().smartModeEnabled = false }
+    settle()
     screen.cancelAndJoin()
     session.pluginScope.coroutineContext[Job]?.cancelAndJoin()
   }

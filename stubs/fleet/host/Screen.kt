@@ -81,11 +81,15 @@ fun screenLines(): List<String> = buildList {
 
 private fun fleet.api.FileAddress.name() = path.value.substringAfterLast('/')
 
-/** Prints each line of the screen when it first shows. */
+/** Prints each line of the screen when it shows, and marks it gone when it goes. */
 class Screen {
-  private val shown = HashSet<String>()
+  private var shown = emptySet<String>()
 
   suspend fun follow() {
-    queryAsFlow { screenLines() }.collect { lines -> lines.filter { shown.add(it) }.forEach(::println) }
+    queryAsFlow { screenLines().toSet() }.collect { lines ->
+      (shown - lines).forEach { println("(gone) $it") }
+      (lines - shown).forEach(::println)
+      shown = lines
+    }
   }
 }

@@ -64,9 +64,6 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import kotlin.reflect.KClass
 
-/** The file name the host stand-in runs this backend for. */
-const val BackendExecutable = "dotnet-backend"
-
 /** Runs the backend for the solution file and root id in [args] until cancelled. */
 suspend fun CoroutineScope.runLanguageBackend(processId: Int, args: List<String>) {
   val root = waitForNotNull { SharedProjectRootEntity.each().firstOrNull { it.id == ProjectRootId(args[1]) } }
