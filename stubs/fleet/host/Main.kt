@@ -21,6 +21,7 @@ import fleet.common.topology.newLocalHost
 import fleet.host.backend.runLanguageBackend
 import fleet.kernel.change
 import fleet.kernel.launchOnEachEntity
+import fleet.kernel.transact
 import fleet.kernel.plugins.ContributionScope
 import fleet.kernel.plugins.PluginScope
 import fleet.plugins.dotnet.workspace.DotnetBackendExecutable
@@ -60,7 +61,7 @@ class HostSession(scope: CoroutineScope, smartMode: Boolean = true) {
 
   init {
     InProcessPrograms.programs[DotnetBackendExecutable] = { processId, args -> runLanguageBackend(processId, args) }
-    runBlockingChange {
+    transact {
       newLocalHost(localHostId)
       new(WorkspaceEntity::class) {
         smartModeEnabled = smartMode
@@ -68,7 +69,7 @@ class HostSession(scope: CoroutineScope, smartMode: Boolean = true) {
       }
     }
     val plugin = DotnetWorkspacePlugin()
-    val contributions = runBlockingChange { ContributionScope(this, pluginScope).also { with(plugin) { it.load(pluginScope) } } }
+    val contributions = transact { ContributionScope(this, pluginScope).also { with(plugin) { it.load(pluginScope) } } }
     contributions.workers.forEach { worker -> pluginScope.launch { worker.start() } }
     contributions.postInstallHooks.forEach { hook -> pluginScope.launch { hook() } }
     // Each configurator serves the roots tagged with its label.
@@ -126,8 +127,6 @@ class HostSession(scope: CoroutineScope, smartMode: Boolean = true) {
       else -> error("No launcher for run tasks of type ${prepared.type}")
     }
   }
-
-  private fun <T> runBlockingChange(body: com.jetbrains.rhizomedb.ChangeScope.() -> T): T = fleet.kernel.transact(body)
 }
 
 /** Prints a run's output as it comes, then the end of its panel. */

@@ -2,6 +2,7 @@
 package fleet.host
 
 import com.jetbrains.rhizomedb.byEntityType
+import fleet.api.name
 import fleet.common.debug.DebugSessionEntity
 import fleet.common.fs.SharedProjectRootEntity
 import fleet.common.run.api.DebugSupportEntity
@@ -43,17 +44,17 @@ fun screenLines(): List<String> = buildList {
   Fsdaemon.each().forEach { daemon -> daemon.cleanup.registered.toList().forEach { (policy, path) -> add("Cleanup of $path when unused for ${policy.unusedFor}") } }
   SharedProjectRootEntity.each().forEach { root ->
     add("Project root ${root.fileAddress.path} (${root.tag.label})")
-    getActiveDotnetCli(root)?.let { add("Active .NET CLI of ${root.fileAddress.name()}: ${it.fileAddress.path}") }
-    getActiveMsBuild(root)?.let { add("Active MSBuild of ${root.fileAddress.name()}: ${it.fileAddress.path}") }
+    getActiveDotnetCli(root)?.let { add("Active .NET CLI of ${root.fileAddress.name}: ${it.fileAddress.path}") }
+    getActiveMsBuild(root)?.let { add("Active MSBuild of ${root.fileAddress.name}: ${it.fileAddress.path}") }
   }
   byEntityType(SolutionFileEntity::class).forEach { add("Solution file: ${it.fileAddress.path}") }
   byEntityType(ActiveSolutionFileEntity::class).forEach { add("Active solution: ${it.fileAddress.path}") }
-  byEntityType(SmartModeProblemEntity::class).forEach { add("Problem (${it.severity}): ${it.data.title} [${it.data.category}] in ${it.root.fileAddress.name()}") }
+  byEntityType(SmartModeProblemEntity::class).forEach { add("Problem (${it.severity}): ${it.data.title} [${it.data.category}] in ${it.root.fileAddress.name}") }
   byEntityType(InstalledDotnetBackendEntity::class).forEach { add("Backend installed on ${it.hostId}") }
   byEntityType(LaunchDotnetBackendProgressEntity::class).forEach { progress -> progress.progresses.forEach { add("Progress: ${it.title} ${it.state}") } }
   byEntityType(DotnetBackendEntity::class).forEach { backend ->
     val container = backend.dotnetBackendServicesContainer
-    add("Backend #${container.statisticId} (process ${backend.processId}) for ${container.activeSolutionFileEntity.fileAddress.name()}: " +
+    add("Backend #${container.statisticId} (process ${backend.processId}) for ${container.activeSolutionFileEntity.fileAddress.name}: " +
         "${container.services.size} service provider(s)")
   }
   byEntityType(ServiceProviderEntity::class).forEach { add("Service provider: ${it.presentableName} (process ${it.processId})") }
@@ -63,7 +64,7 @@ fun screenLines(): List<String> = buildList {
   byEntityType(SolutionParametersEntity::class).forEach {
     add("Solution configuration: ${it.configuration}|${it.platform} of ${it.configurations} x ${it.platforms}")
   }
-  byEntityType(DotnetProjectPropertiesEntity::class).forEach { add("Project ${it.descriptor.projectFile.name()}: frameworks ${it.frameworks.sorted()}, outputs ${it.outputs.map { o -> o.path }}") }
+  byEntityType(DotnetProjectPropertiesEntity::class).forEach { add("Project ${it.descriptor.projectFile.name}: frameworks ${it.frameworks.sorted()}, outputs ${it.outputs.map { o -> o.path }}") }
   byEntityType(UnitySolutionMarkerEntity::class).forEach { add("Unity solution") }
   WorkspaceExceptionReporter.reported.toList().forEach { add("Notification: ${it.source}: ${it.details}") }
   byEntityType(RunNodeEntity::class).forEach { add("Run panel '${it.title}': ${it.status}") }
@@ -78,8 +79,6 @@ fun screenLines(): List<String> = buildList {
     walk(tree.root, 0)
   }
 }
-
-private fun fleet.api.FileAddress.name() = path.value.substringAfterLast('/')
 
 /** Prints each line of the screen when it shows, and marks it gone when it goes. */
 class Screen {

@@ -34,15 +34,10 @@ interface ServiceEntity<Api : RemoteApi<*>> : DurableEntity, SharedEntity, Resol
 }
 
 /** Registers local implementations as services of [provider]. */
-class ApiRegistration(val provider: ServiceProviderEntity) {
-  val registered = mutableListOf<ServiceEntity<*>>()
-}
+class ApiRegistration(val provider: ServiceProviderEntity)
 
-fun <Api : RemoteApi<*>> ApiRegistration.register(descriptor: RemoteApiDescriptor<Api>, implementation: Api): ServiceEntity<*> {
-  val service = transact { newService(ServiceEntity::class, descriptor.apiFqn, provider, implementation) }
-  registered += service
-  return service
-}
+fun <Api : RemoteApi<*>> ApiRegistration.register(descriptor: RemoteApiDescriptor<Api>, implementation: Api): ServiceEntity<*> =
+  transact { newService(ServiceEntity::class, descriptor.apiFqn, provider, implementation) }
 
 /** A service entity of [provider] for [api], served by [implementation]. */
 fun <T : ServiceEntity<*>> ChangeScope.newService(c: KClass<T>, api: String, provider: ServiceProviderEntity, implementation: Any): T =

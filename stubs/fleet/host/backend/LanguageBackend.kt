@@ -118,7 +118,7 @@ class LanguageBackend(private val root: SharedProjectRootEntity, val solution: S
       Kernel.current.resolve(service, remoteApiDescriptor<ReSharperSettingsApi>()).getSettings(root.id).collect { userSettings.value = it }
     }
     catch (e: Exception) {
-      exceptions.emit("Reading the backend settings failed: $e")
+      report("Reading the backend settings failed: $e")
     }
   }
 

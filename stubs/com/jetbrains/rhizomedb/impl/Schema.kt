@@ -28,9 +28,8 @@ interface SchemaRegistrar {
   fun SchemaBuilder.registerSchema(): EntityFactory
 }
 
-class SchemaBuilder(val entityClass: KClass<*>) {
-  val superclasses = mutableListOf<KClass<*>>()
-}
+/** What a generated registrar declares its schema through; attributes are shared by name here. */
+class SchemaBuilder
 
 class RTSchemaConstructor(vararg val flags: Boolean)
 
@@ -40,9 +39,8 @@ private object Attributes {
   fun of(name: String): Int = synchronized(ids) { ids.getOrPut(name) { ids.size + 1 } }
 }
 
-fun RTsuperclass(builder: SchemaBuilder, c: KClass<*>) {
-  builder.superclasses += c
-}
+/** Supertypes come from the entity's own Kotlin interfaces in this store, so none is recorded. */
+fun RTsuperclass(builder: SchemaBuilder, c: KClass<*>) = Unit
 
 @JvmName("superclassOf")
 fun SchemaBuilder.RTsuperclass(c: KClass<*>) = RTsuperclass(this, c)
@@ -87,7 +85,7 @@ internal fun <T : Entity> createEntity(c: KClass<T>, eid: Int): T {
       val registrar = try {
         Class.forName(c.java.name + "GeneratedRegistrar").getField("INSTANCE").get(null) as SchemaRegistrar
       } catch (_: ClassNotFoundException) { null }
-      registrar?.run { SchemaBuilder(c).registerSchema() }
+      registrar?.run { SchemaBuilder().registerSchema() }
     }
   }
   @Suppress("UNCHECKED_CAST")

@@ -18,7 +18,7 @@ import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.jsonObject
 import java.io.File
 import java.nio.file.Files
 
@@ -35,14 +35,12 @@ fun echoExecutable(dir: File = tempFolder(), name: String = "dotnet"): File =
     setExecutable(true)
   }
 
-fun settingsJson(text: String): Map<String, JsonElement> = Json.parseToJsonElement(text).let { it as Map<String, JsonElement> }
-
 /** Runs [body] against the plug-in loaded on a fresh host stand-in, with [folder] opened when given. */
 fun withHost(folder: File? = null, smartMode: Boolean = true, settings: String = "{}", body: suspend HostSession.() -> Any?): Unit = runBlocking {
   Db.clear()
   workspaceServiceRegistrations.clear()
   hostSettings.clear()
-  hostSettings.putAll(settingsJson(settings))
+  hostSettings.putAll(Json.parseToJsonElement(settings).jsonObject)
   val session = HostSession(this, smartMode)
   try {
     withTimeout(60_000) {
