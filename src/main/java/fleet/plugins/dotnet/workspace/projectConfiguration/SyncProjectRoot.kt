@@ -45,7 +45,7 @@ private val launches = AtomicInteger()
 internal suspend fun syncProjectRoot(projectRootEntity: SharedProjectRootEntity, old: Set<List<String>>, hostId: HostId, configurator: DotnetProjectConfiguratorEntity) {
   collect(query { lookupOne(ActiveSolutionFileEntity::root, projectRootEntity) }) { solution ->
     if (solution.fileAddress.path.joinToString().split('/', '\\') !in old) {
-      runBackend(projectRootEntity, solution, hostId, configurator)
+      launchBackend(projectRootEntity, solution, hostId, configurator)
     }
   }
 }
@@ -54,7 +54,7 @@ internal suspend fun syncProjectRoot(projectRootEntity: SharedProjectRootEntity,
  * Starts the backend process through the controller registered for the configurator's label. The
  * backend entity lives as long as the process; deleting it stops the process.
  */
-private suspend fun runBackend(root: SharedProjectRootEntity, solution: ActiveSolutionFileEntity, hostId: HostId, configurator: DotnetProjectConfiguratorEntity) {
+private suspend fun launchBackend(root: SharedProjectRootEntity, solution: ActiveSolutionFileEntity, hostId: HostId, configurator: DotnetProjectConfiguratorEntity) {
   val controller = waitForNotNull { lookupOne(BackendControllerEntity::label, configurator.getLabel()) }.controller
   val host = waitForNotNull { Host.lookup(hostId) }
   try {
