@@ -67,7 +67,7 @@ import kotlin.reflect.KClass
 /** Runs the backend for the solution file and root id in [args] until cancelled. */
 suspend fun CoroutineScope.runLanguageBackend(processId: Int, args: List<String>) {
   val root = waitForNotNull { SharedProjectRootEntity.each().firstOrNull { it.id == ProjectRootId(args[1]) } }
-  val backend = LanguageBackend(root, SolutionModel(File(args[0])))
+  val backend = LanguageBackend(root, SolutionModel(File(args[0])), this)
   val entities = change {
     val provider = new(ServiceProviderEntity::class) {
       setAttribute("uid", UID.random())
@@ -93,8 +93,8 @@ suspend fun CoroutineScope.runLanguageBackend(processId: Int, args: List<String>
   }
 }
 
-/** The backend's services for one root and solution. */
-class LanguageBackend(private val root: SharedProjectRootEntity, val solution: SolutionModel) {
+/** The backend's services for one root and solution; what it starts lives in [scope], as long as the backend. */
+class LanguageBackend(private val root: SharedProjectRootEntity, val solution: SolutionModel, val scope: CoroutineScope) {
   private val host = root.fileAddress.hostId
   private val userSettings = MutableStateFlow<ReSharperSettings?>(null)
   private val exceptions = MutableSharedFlow<String>(replay = 16)

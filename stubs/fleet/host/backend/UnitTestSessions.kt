@@ -18,6 +18,7 @@ import fleet.plugins.dotnet.workspace.services.UnitTestStateDto
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.SendChannel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runInterruptible
 import java.io.File
 
@@ -27,7 +28,12 @@ class UnitTestSessions(
   private val dotnet: () -> DotnetCli?,
   private val address: (File) -> FileAddress,
 ) : DotnetUnitTestsService {
+  /** Starts the session in the backend's scope and returns, as the backend answers a call; the session closes [output]. */
   override suspend fun launch(request: UnitTestLaunchRequest, output: SendChannel<UnitTestEventsBatch>) {
+    backend.scope.launch { session(request, output) }
+  }
+
+  private suspend fun session(request: UnitTestLaunchRequest, output: SendChannel<UnitTestEventsBatch>) {
     try {
       val tests = backend.solution.projects.filter { it.isTestProject }.flatMap(::discoverTests).filter { it.matches(request, backend.solution.file.absoluteFile.parentFile) }
       var nextId = 0
@@ -42,7 +48,9 @@ class UnitTestSessions(
           })
         })
       }
-      output.send(UnitTestEventsBatch(listOf(UnitTestEvent.TestTreeInitial(node(backend.solution.file.nameWithoutExtension, -1, null, projects)))))
+      val root = node(backend.solution.file.nameWithoutExtension, -1, null, projects)
+      output.send(UnitTestEventsBatch(listOf(UnitTestEvent.TestTreeInitial(root))))
+      val statuses = HashMap<Int, UnitTestItemStatus>()
       val cli = dotnet()
       var failed = tests.isEmpty()
       for ((project, projectTests) in tests.groupBy { it.project }) {
@@ -65,12 +73,14 @@ class UnitTestSessions(
             else -> UnitTestItemStatus.Inconclusive
           }
           failed = failed || status != UnitTestItemStatus.Success
+          statuses[ids.getValue(test)] = status
           val message = if (exitCode == null) lines.first() else verdict?.trim() ?: "No result in the test run's output"
           output.send(UnitTestEventsBatch(listOf(
             UnitTestEvent.NodeOutput(ids.getValue(test), if (status == UnitTestItemStatus.Success) OutputMessageType.Info else OutputMessageType.Error, message),
             UnitTestEvent.NodeChanged(ids.getValue(test), status, message))))
         }
       }
+      output.send(UnitTestEventsBatch(suiteChanges(root, statuses)))
       val finished = when {
         cli == null -> UnitTestEvent.SessionFinished(RunUnitTestsStatus.Error, "No .NET SDK found, so no test was run")
         failed -> UnitTestEvent.SessionFinished(RunUnitTestsStatus.Failed, "Some tests did not pass")
@@ -95,6 +105,14 @@ class UnitTestSessions(
       null to listOf("Not run: ${e.message}")
     }
   }
+}
+
+/** The status of [node] and of each suite in it by its tests' [statuses]: Success when all of them succeeded, else Failed. */
+private fun suiteChanges(node: UnitTestNodeDto, statuses: Map<Int, UnitTestItemStatus>): List<UnitTestEvent.NodeChanged> {
+  fun tests(suite: UnitTestNodeDto): List<Int> = if (suite.children.isEmpty()) listOf(suite.state.id) else suite.children.flatMap(::tests)
+  if (node.children.isEmpty()) return emptyList()
+  val status = if (tests(node).all { statuses[it] == UnitTestItemStatus.Success }) UnitTestItemStatus.Success else UnitTestItemStatus.Failed
+  return node.children.flatMap { suiteChanges(it, statuses) } + UnitTestEvent.NodeChanged(node.state.id, status, null)
 }
 
 /** Whether the request selects [this] test: by id, file or folder, namespace, or one of its items; all when none is set. */

@@ -136,7 +136,7 @@ class JobsTest {
   fun `debugging a project or attaching to a process starts the debugger worker with a debug session`() = withHost(exampleSolution()) {
     val root = servedRoot()
     val debug = run(task("dotnet", root, "App", """{"projectPath": "App.csproj"}""", debug = true)) {}
-    assertTrue(debug.stderr().contains("/runtime/dotnet"))
+    assertEquals("Task", debug.runNodeEntity.title)
     val attach = run(task("dotnet-attach", root, ".", """{"processId": 42}""")) {}
     val mono = run(task("mono-attach", root, ".", """{"host": "localhost", "port": 55555}""")) {}
     val sessions = byEntityType(DebugSessionEntity::class).associateBy { it.runNode }
@@ -161,10 +161,7 @@ class JobsTest {
 
   @Test
   fun `unit tests build the solution and show the backend's test tree and results`() {
-    val cli = File(tempFolder(), "dotnet").apply {
-      writeText("#!/bin/sh\necho '  Passed App.Tests.MathTests.Adds [1 ms]'\necho '  Failed App.Tests.MathTests.Subtracts [1 ms]'\n")
-      setExecutable(true)
-    }
+    val cli = testCli()
     withHost(exampleSolution(), settings = """{"dotnet.cli": ["$cli"]}""") {
       val root = servedRoot(cli)
       val output = run(task("dotnet-test", root, "App.Tests", """{"path": "App.Tests/MathTests.cs"}""", title = "Test 'MathTests'")) {}
@@ -174,6 +171,25 @@ class JobsTest {
       assertEquals(TestingState.SUCCEED, tests["Adds"])
       assertEquals(TestingState.FAILED, tests["Subtracts"])
       assertTrue("App.Tests.MathTests" in tests && "Demo" in tests)
+    }
+  }
+
+  @Test
+  fun `debugging unit tests starts the debugger worker for the backend's test run, then shows the results`() {
+    val cli = testCli()
+    val home = System.getProperty("user.home")
+    try {
+      System.setProperty("user.home", tempFolder().path)
+      echoExecutable(File(System.getProperty("user.home"), ".cache/dotnet-workspace/local/runtime").apply { mkdirs() })
+      withHost(exampleSolution(), settings = """{"dotnet.cli": ["$cli"]}""") {
+        val output = run(task("dotnet-test", servedRoot(cli), "App.Tests", """{"path": "App.Tests/MathTests.cs"}""", debug = true)) {}
+        assertEquals(RunNodeStatus.FAILED, eventually { output.runNodeEntity.status.takeIf { it != RunNodeStatus.RUNNING } })
+        assertEquals("Debug unit tests", byEntityType(DebugSessionEntity::class).single().runNode.title)
+        assertEquals(TestingState.SUCCEED, byEntityType(TestNodeEntity::class).single { it.title == "Adds" }.status)
+      }
+    }
+    finally {
+      System.setProperty("user.home", home)
     }
   }
 
@@ -245,6 +261,12 @@ class JobsTest {
     assertEquals("App.csproj", File(properties.descriptor.projectFile.path.value).name)
     assertEquals(setOf("net8.0"), properties.frameworks)
     assertEquals(properties.descriptor, byEntityType(ProjectPropertiesRequestEntity::class).single().descriptor)
+  }
+
+  /** A `dotnet` whose test run passes Adds and fails Subtracts. */
+  private fun testCli() = File(tempFolder(), "dotnet").apply {
+    writeText("#!/bin/sh\necho '  Passed App.Tests.MathTests.Adds [1 ms]'\necho '  Failed App.Tests.MathTests.Subtracts [1 ms]'\n")
+    setExecutable(true)
   }
 
   /** The opened folder's root, once the backend serves it (and has made [cli] its active CLI). */
