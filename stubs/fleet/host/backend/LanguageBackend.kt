@@ -50,6 +50,7 @@ import fleet.plugins.dotnet.workspace.services.SolutionConfigurationAndPlatformS
 import fleet.plugins.dotnet.workspace.services.SolutionPlatform
 import fleet.rpc.remoteApiDescriptor
 import fleet.util.UID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.awaitCancellation
@@ -116,6 +117,9 @@ class LanguageBackend(private val root: SharedProjectRootEntity, val solution: S
     val service = waitForNotNull { byEntityType(ServiceEntity::class).firstOrNull { it.api == api } }
     try {
       Kernel.current.resolve(service, remoteApiDescriptor<ReSharperSettingsApi>()).getSettings(root.id).collect { userSettings.value = it }
+    }
+    catch (e: CancellationException) {
+      throw e
     }
     catch (e: Exception) {
       report("Reading the backend settings failed: $e")
