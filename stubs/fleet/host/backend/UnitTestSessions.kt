@@ -52,7 +52,6 @@ class UnitTestSessions(
       output.send(UnitTestEventsBatch(listOf(UnitTestEvent.TestTreeInitial(root))))
       val statuses = HashMap<Int, UnitTestItemStatus>()
       val cli = dotnet()
-      var failed = tests.isEmpty()
       for ((project, projectTests) in tests.groupBy { it.project }) {
         val filter = projectTests.joinToString("|") { "FullyQualifiedName=${it.fullName}" }
         val args = listOf("test", project.file.path, "--filter", filter, "--logger", "console;verbosity=normal")
@@ -72,7 +71,6 @@ class UnitTestSessions(
             verdict?.trim()?.startsWith("Skipped") == true -> UnitTestItemStatus.Ignored
             else -> UnitTestItemStatus.Inconclusive
           }
-          failed = failed || status != UnitTestItemStatus.Success
           statuses[ids.getValue(test)] = status
           val message = if (exitCode == null) lines.first() else verdict?.trim() ?: "No result in the test run's output"
           output.send(UnitTestEventsBatch(listOf(
@@ -81,6 +79,7 @@ class UnitTestSessions(
         }
       }
       output.send(UnitTestEventsBatch(suiteChanges(root, statuses)))
+      val failed = tests.isEmpty() || statuses.values.any { it != UnitTestItemStatus.Success }
       val finished = when {
         cli == null -> UnitTestEvent.SessionFinished(RunUnitTestsStatus.Error, "No .NET SDK found, so no test was run")
         failed -> UnitTestEvent.SessionFinished(RunUnitTestsStatus.Failed, "Some tests did not pass")
