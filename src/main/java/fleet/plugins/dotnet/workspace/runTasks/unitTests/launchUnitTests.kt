@@ -76,13 +76,13 @@ internal suspend fun CoroutineScope.launchUnitTests(
           is UnitTestEvent.SessionFinished ->
             change(SessionStatusChange(panel, launcher, ev))
           is UnitTestEvent.UnitTestDebugProcessRequest -> {
-            // The lookup must yield exactly one debug service; none or several stop event handling
-            // with an error.
-            val debugService = services(DotnetDebugService::class, sharedProjectRoot).singleOrNull()
-                               ?: error("Expected debug service for dotnet")
-            val process = launcher.startDotnetDebugger(debugService, sharedProjectRoot, ev, pluginScope)
-            // the origin channel is closed whether or not the pid could be sent
+            // the origin channel is closed whether or not the debugger started and the pid could be sent
             try {
+              // The lookup must yield exactly one debug service; none or several stop event handling
+              // with an error.
+              val debugService = services(DotnetDebugService::class, sharedProjectRoot).singleOrNull()
+                                 ?: error("Expected debug service for dotnet")
+              val process = launcher.startDotnetDebugger(debugService, sharedProjectRoot, ev, pluginScope)
               // A debugger process without a pid counts as a failed start.
               val pid = process.execApiProcess.pid ?: error("Unit test debugger not run")
               ev.origin.send(UnitTestDebuggerProcessInfo(pid))
