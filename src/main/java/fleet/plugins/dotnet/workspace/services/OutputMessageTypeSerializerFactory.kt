@@ -2,7 +2,7 @@ package fleet.plugins.dotnet.workspace.services
 
 import kotlinx.serialization.KSerializer
 
-internal object OutputMessageTypeCompanion1 : () -> KSerializer<OutputMessageType> {
+internal object OutputMessageTypeSerializerFactory : () -> KSerializer<OutputMessageType> {
   /**
    * Each constant's index is its position in values(), so reordering constants changes it.
    */

@@ -1,1 +1,0 @@
-package fleet.plugins.dotnet.workspace.services
