@@ -7,10 +7,10 @@ import fleet.workspace.run.api.test.TestNodeModifier
  * Appends the added node under the target. This requires a NodeAdded event, or the cast throws.
  */
 internal class NodeAddedModifier(
-  private val runAsync: DotnetUnitTestRunTaskLauncher,
+  private val launcher: DotnetUnitTestRunTaskLauncher,
   private val event: UnitTestEvent,
 ) : (TestNodeModifier) -> Unit {
   override fun invoke(node: TestNodeModifier) {
-    with(runAsync) { node.addChild((event as UnitTestEvent.NodeAdded).node) }
+    with(launcher) { node.addChild((event as UnitTestEvent.NodeAdded).node) }
   }
 }

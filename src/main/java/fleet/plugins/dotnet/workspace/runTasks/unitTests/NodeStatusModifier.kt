@@ -8,10 +8,10 @@ import fleet.workspace.run.api.test.TestNodeModifier
  * NodeChanged event, or the cast throws.
  */
 internal class NodeStatusModifier(
-  private val runAsync: DotnetUnitTestRunTaskLauncher,
+  private val launcher: DotnetUnitTestRunTaskLauncher,
   private val event: UnitTestEvent,
 ) : (TestNodeModifier) -> Unit {
   override fun invoke(node: TestNodeModifier) {
-    node.status = with(runAsync) { (event as UnitTestEvent.NodeChanged).itemStatus.toTestingState() }
+    node.status = with(launcher) { (event as UnitTestEvent.NodeChanged).itemStatus.toTestingState() }
   }
 }

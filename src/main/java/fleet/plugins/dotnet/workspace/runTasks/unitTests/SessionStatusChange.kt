@@ -10,11 +10,11 @@ import fleet.plugins.dotnet.workspace.services.UnitTestEvent
  */
 internal class SessionStatusChange(
   private val panel: RunNodeEntity,
-  private val runAsync: DotnetUnitTestRunTaskLauncher,
+  private val launcher: DotnetUnitTestRunTaskLauncher,
   private val event: UnitTestEvent,
 ) : (ChangeScope) -> Unit {
   override fun invoke(change: ChangeScope) {
     // Once this maps to STOPPED, RunningCheck on this panel returns false.
-    panel.status = with(runAsync) { (event as UnitTestEvent.SessionFinished).status.toRunNodeStatus() }
+    panel.status = with(launcher) { (event as UnitTestEvent.SessionFinished).status.toRunNodeStatus() }
   }
 }

@@ -8,15 +8,15 @@ import fleet.workspace.run.api.test.TestNodeModifier
  */
 internal class TestInitialModifier(
   private val event: UnitTestEvent,
-  private val runAsync: DotnetUnitTestRunTaskLauncher,
+  private val launcher: DotnetUnitTestRunTaskLauncher,
 ) : (TestNodeModifier) -> Unit {
   override fun invoke(node: TestNodeModifier) {
     node.title = (event as UnitTestEvent.TestTreeInitial).root.title
-    node.status = with(runAsync) { (event as UnitTestEvent.TestTreeInitial).root.state.itemStatus.toTestingState() }
+    node.status = with(launcher) { (event as UnitTestEvent.TestTreeInitial).root.state.itemStatus.toTestingState() }
     // The root is visible only when it has no children.
     node.visible = (event as UnitTestEvent.TestTreeInitial).root.children.isEmpty()
     (event as UnitTestEvent.TestTreeInitial).root.children.forEach { child ->
-      with(runAsync) { node.addChild(child) }
+      with(launcher) { node.addChild(child) }
     }
   }
 }

@@ -41,26 +41,26 @@ internal suspend fun CoroutineScope.launchUnitTests(
 
     // Batches and the events within them are applied in arrival order; events whose node is not in
     // the tree are dropped.
-    receiveChannel.consumeEach { event ->
-      for (ev in event.events) {
-        when (ev) {
+    receiveChannel.consumeEach { batch ->
+      for (event in batch.events) {
+        when (event) {
           is UnitTestEvent.TestTreeInitial ->
-            modify(testTree.root, TestInitialModifier(ev, launcher))
+            modify(testTree.root, TestInitialModifier(event, launcher))
           is UnitTestEvent.NodeAdded ->
-            findNodeOrNull(testTree, ev.parentId.testId)?.let { node -> modify(node, NodeAddedModifier(launcher, ev)) }
+            findNodeOrNull(testTree, event.parentId.testId)?.let { node -> modify(node, NodeAddedModifier(launcher, event)) }
           is UnitTestEvent.NodeRemoved ->
-            change(TestRemovalChange(testTree, ev))
+            change(TestRemovalChange(testTree, event))
           is UnitTestEvent.NodeOutput -> {
-            val testId = ev.id.testId
-            findNodeOrNull(testTree, testId)?.let { with(launcher) { it.writeOutput(ev.messageType, ev.message) } }
+            val testId = event.id.testId
+            findNodeOrNull(testTree, testId)?.let { with(launcher) { it.writeOutput(event.messageType, event.message) } }
           }
           is UnitTestEvent.NodeChanged ->
-            if (ev.itemStatus != UnitTestItemStatus.None) {
+            if (event.itemStatus != UnitTestItemStatus.None) {
               // A negative id addresses the tree root rather than a child node, so that update is
               // applied to the whole run.
-              val test = if (ev.id < 0) testTree.root else findNodeOrNull(testTree, ev.id.testId)
+              val test = if (event.id < 0) testTree.root else findNodeOrNull(testTree, event.id.testId)
               test?.let {
-                modify(it, NodeStatusModifier(launcher, ev))
+                modify(it, NodeStatusModifier(launcher, event))
                 // The status is read after modify, so it reflects this event; only a test that
                 // just succeeded or failed writes its title to the output.
                 when (it.status) {
@@ -71,10 +71,10 @@ internal suspend fun CoroutineScope.launchUnitTests(
               }
             }
             else {
-              println("not found ${ev.id}")
+              println("not found ${event.id}")
             }
           is UnitTestEvent.SessionFinished ->
-            change(SessionStatusChange(panel, launcher, ev))
+            change(SessionStatusChange(panel, launcher, event))
           is UnitTestEvent.UnitTestDebugProcessRequest -> {
             // the origin channel is closed whether or not the debugger started and the pid could be sent
             try {
@@ -82,13 +82,13 @@ internal suspend fun CoroutineScope.launchUnitTests(
               // with an error.
               val debugService = services(DotnetDebugService::class, sharedProjectRoot).singleOrNull()
                                  ?: error("Expected debug service for dotnet")
-              val process = launcher.startDotnetDebugger(debugService, sharedProjectRoot, ev, pluginScope)
+              val process = launcher.startDotnetDebugger(debugService, sharedProjectRoot, event, pluginScope)
               // A debugger process without a pid counts as a failed start.
               val pid = process.execApiProcess.pid ?: error("Unit test debugger not run")
-              ev.origin.send(UnitTestDebuggerProcessInfo(pid))
+              event.origin.send(UnitTestDebuggerProcessInfo(pid))
             }
             finally {
-              ev.origin.close()
+              event.origin.close()
             }
           }
         }
