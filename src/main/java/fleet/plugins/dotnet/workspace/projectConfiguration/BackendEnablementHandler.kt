@@ -17,9 +17,8 @@ internal class BackendEnablementHandler(
     suspend operator fun invoke(enabled: Boolean) {
         if (enabled) {
             configurator.installBackend(hostId)
-            var old: Set<List<String>> = emptySet()
             supervisorScope {
-                syncProjectRoot(projectRootEntity, old, hostId, configurator)
+                syncProjectRoot(projectRootEntity, emptySet(), hostId, configurator)
             }
         } else {
             stopBackend()

@@ -7,19 +7,16 @@ import com.jetbrains.rhizomedb.impl.RTset
 import fleet.common.fs.SharedConfiguratorEntity
 import fleet.kernel.plugins.PluginScope
 
-import kotlin.reflect.KClass
-
 /**
  * Holds no values in fields. Each property reads and writes through an attribute id kept in
  * entitySchema.
  */
-internal class DotnetProjectConfiguratorEntityGeneratedImpl(eid: Int, initialized: Boolean, entitySchema: DotnetProjectConfiguratorEntityGeneratedSchema) : BaseEntity(eid, (DotnetProjectConfiguratorEntity::class as KClass<*>), initialized), DotnetProjectConfiguratorEntity {
-    val entitySchema: DotnetProjectConfiguratorEntityGeneratedSchema = entitySchema
+internal class DotnetProjectConfiguratorEntityGeneratedImpl(eid: Int, initialized: Boolean, val entitySchema: DotnetProjectConfiguratorEntityGeneratedSchema) : BaseEntity(eid, DotnetProjectConfiguratorEntity::class, initialized), DotnetProjectConfiguratorEntity {
     override var sharedConfiguration: SharedConfiguratorEntity?
         get() = ((RTget(this@DotnetProjectConfiguratorEntityGeneratedImpl, this@DotnetProjectConfiguratorEntityGeneratedImpl.entitySchema.sharedConfigurationAttr) as SharedConfiguratorEntity?))
 
         set(`value`: SharedConfiguratorEntity?) {
-            RTset(this@DotnetProjectConfiguratorEntityGeneratedImpl, this@DotnetProjectConfiguratorEntityGeneratedImpl.entitySchema.sharedConfigurationAttr, (`value` as Any?))
+            RTset(this@DotnetProjectConfiguratorEntityGeneratedImpl, this@DotnetProjectConfiguratorEntityGeneratedImpl.entitySchema.sharedConfigurationAttr, `value`)
         }
 
     /**
@@ -29,6 +26,6 @@ internal class DotnetProjectConfiguratorEntityGeneratedImpl(eid: Int, initialize
         get() = ((RTget(this@DotnetProjectConfiguratorEntityGeneratedImpl, this@DotnetProjectConfiguratorEntityGeneratedImpl.entitySchema.pluginScopeAttr) as PluginScope))
 
         set(`value`: PluginScope) {
-            RTset(this@DotnetProjectConfiguratorEntityGeneratedImpl, this@DotnetProjectConfiguratorEntityGeneratedImpl.entitySchema.pluginScopeAttr, (`value` as Any?))
+            RTset(this@DotnetProjectConfiguratorEntityGeneratedImpl, this@DotnetProjectConfiguratorEntityGeneratedImpl.entitySchema.pluginScopeAttr, `value`)
         }
 }

@@ -37,19 +37,19 @@ class SolutionConfigurationAndPlatformServiceGeneratedImpl(
     set(value) = RTset(this, entitySchema.providerAttr, value)
 
   /**
-   * This is the only nullable attribute, so the cast lets an unset value come back as null.
+   * This is the only nullable attribute, so an unset value comes back as null.
    */
   override var sourceOfTruth: ServiceEntity2?
-    get() = RTget<ServiceEntity2?>(this, entitySchema.sourceOfTruthAttr) as ServiceEntity2?
+    get() = RTget<ServiceEntity2?>(this, entitySchema.sourceOfTruthAttr)
     set(value) = RTset(this, entitySchema.sourceOfTruthAttr, value)
 
   /**
    * The Api is resolved again on every call, using the kernel from the caller's coroutine context,
    * and the call is then delegated to it.
    */
-  override suspend fun subscribe(): Flow<SolutionConfigurationAndPlatform> = (resolve(getKernel(coroutineContext), SolutionConfigurationAndPlatformApiRemoteApiDescriptorImpl) as SolutionConfigurationAndPlatformApi).subscribe()
+  override suspend fun subscribe(): Flow<SolutionConfigurationAndPlatform> = resolve(getKernel(coroutineContext), SolutionConfigurationAndPlatformApiRemoteApiDescriptorImpl).subscribe()
 
-  override suspend fun setConfigurationAndPlatform(configuration: String, platform: String) = (resolve(getKernel(coroutineContext), SolutionConfigurationAndPlatformApiRemoteApiDescriptorImpl) as SolutionConfigurationAndPlatformApi).setConfigurationAndPlatform(configuration, platform)
+  override suspend fun setConfigurationAndPlatform(configuration: String, platform: String) = resolve(getKernel(coroutineContext), SolutionConfigurationAndPlatformApiRemoteApiDescriptorImpl).setConfigurationAndPlatform(configuration, platform)
 
   /**
    * The qualified super call picks SolutionConfigurationAndPlatformService's default resolve among

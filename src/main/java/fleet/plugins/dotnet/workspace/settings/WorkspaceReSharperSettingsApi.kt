@@ -22,7 +22,7 @@ class WorkspaceReSharperSettingsApi : ReSharperSettingsApi {
     val root = entity(SharedProjectRootEntity.idAttr, rootId) ?: error("expected root")
     // Read once per call, so later changes to this key are not followed; only tool changes produce
     // new emissions.
-    val useDotSettings = querySettingsKey(useDotSettingsKey, root.fileAddress) as Boolean
+    val useDotSettings = querySettingsKey(useDotSettingsKey, root.fileAddress)
     return channelFlow {
       withEntities(root) {
 

@@ -12,10 +12,10 @@ internal class TestInitialModifier(
 ) : (TestNodeModifier) -> Unit {
   override fun invoke(node: TestNodeModifier) {
     node.title = (event as UnitTestEvent.TestTreeInitial).root.title
-    node.status = with(launcher) { (event as UnitTestEvent.TestTreeInitial).root.state.itemStatus.toTestingState() }
+    node.status = with(launcher) { event.root.state.itemStatus.toTestingState() }
     // The root is visible only when it has no children.
-    node.visible = (event as UnitTestEvent.TestTreeInitial).root.children.isEmpty()
-    (event as UnitTestEvent.TestTreeInitial).root.children.forEach { child ->
+    node.visible = event.root.children.isEmpty()
+    event.root.children.forEach { child ->
       with(launcher) { node.addChild(child) }
     }
   }
