@@ -29,7 +29,7 @@ internal class RuntimeServiceAction<T>(
       // The runtime scope is run under runtimeService.exists(), so its work depends on that entity
       // still existing.
       tryWithCondition({ runtimeService.exists() }) {
-        // coroutineScope returns only after every child started by serveRuntimeScope finishes.
+        // coroutineScope returns only after every child started by ToolsSyncCollector finishes.
         coroutineScope {
           ToolsSyncCollector(
             projectRootEntity,
